@@ -1,0 +1,22 @@
+package app.HttpApi;
+
+import app.utils.Utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppHttpHeader {
+    public static Map<String, String> getHeads() {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("version", "2.5.0"); //当前版本
+        map.put("from", "pc"); //pc
+        map.put("oa_Flag", "1");
+        map.put("notEncode", "notEncode");
+        map.put("isoa", "isoa");
+        map.put("imei", Utils.getIpConfig());//本系统ip
+        // The User-Agent carries only the OS family: "Windows" on Windows, "Mac" on anything else.
+        String imei = Utils.isOSWindows() ? "Windows" : "Mac";
+        map.put("User-Agent", imei);
+        return map;
+    }
+}
