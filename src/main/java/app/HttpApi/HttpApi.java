@@ -62,7 +62,7 @@ public class HttpApi {
         urlBuilder.append(encodeParamUrl);
         String url = urlBuilder.toString();
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection http = (HttpURLConnection) new URL(NetManager.toServerUrl(url)).openConnection();
             http.setConnectTimeout(10000);
             http.setReadTimeout(10000);
             // A non-200 status returns null, as does any exception below, so callers must handle

@@ -51,13 +51,15 @@ public class Contacts {
     }
 
     public Contacts(ChatList info) {//根据收到的聊天信息生成联系人列表
-        // A non-empty houseid makes this a "群组" entry. Otherwise houseid stays null, which
-        // equals() treats as different from the "" set by the search constructor.
+        // A non-empty houseid makes this a "群组" entry. Otherwise houseid is "", as in the rows
+        // of the contact list, so equals() finds the same person there.
         if (!StringUtils.isNullOrEmpty(info.houseid)) {
             type = "群组";
             houseid = info.houseid;
-        } else
+        } else {
             type = "联系人";
+            houseid = "";
+        }
         istop = "0";
         icon = info.icon;
         name = info.showname;

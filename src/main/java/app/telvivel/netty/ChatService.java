@@ -15,6 +15,7 @@ import app.telvivel.command.DeleteBuddy;
 import app.telvivel.command.ReCallC;
 import app.telvivel.comment.ChatInit;
 import app.telvivel.sqlite.dao.BaseDao;
+import app.ui.frame.BreakUI;
 
 import com.google.gson.Gson;
 
@@ -209,6 +210,12 @@ public class ChatService {
 			public void onMessage(String message) {
 				try {
 					if ("break".equals(message)) {//接收到此消息表示此时应该断开socket的连接
+						Utils.runInEDTThread(new Runnable() {
+							@Override
+							public void run() {
+								new BreakUI().setVisible(true);
+							}
+						});
 						closeSocket();
 						return;
 					}

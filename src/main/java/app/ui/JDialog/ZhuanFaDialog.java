@@ -151,7 +151,7 @@ public class ZhuanFaDialog extends BaseDialog {
         if (isFirst) {
             List<ChatList> allList = BaseDao.getChatDao().getAllList();
             for (ChatList list : allList) {
-                if ("代办提醒".equals(list.msgContent) && "系统通知".equals(list.showname)) {
+                if ("待办提醒".equals(list.msgContent) && "系统通知".equals(list.showname)) {
                     //待办提醒群组不包含在内
                     continue;
                 }

@@ -164,8 +164,8 @@ public class UserDetailPanel extends BasePanel {
         email.setText(user.Officeemail);
         tell.setText(user.Phone);
 
-        if(!StringUtils.isNullOrEmpty(user.LogoUrl)){
-            Image cache = IconUtils.getImageByCache(user.LogoUrl, new Dimension(180, 180));
+        Image cache = StringUtils.isNullOrEmpty(user.LogoUrl) ? null : IconUtils.getImageByCache(user.LogoUrl, new Dimension(180, 180));
+        if(cache != null){
             MediaTracker tracker = new MediaTracker(icon);
             tracker.addImage(cache, cache.hashCode());
 

@@ -111,6 +111,7 @@ public class MessageListJpanel extends JPanel implements ListCellRenderer {
 		} else {
 			IconUtils.setImageResourceByName(circleImageView, ViewConstant.GROUP_SMALL_ICON, chatList.icon,44,44);
 		}
+		circleImageView.setNewMsg(!StringUtils.isNullOrEmpty(chatList.newcount) && !"0".equals(chatList.newcount));
 
 		// Names longer than 8 chars are cut. For example, "ABCDEFGHIJ" becomes "ABCDEFGH...". Null
 		// or empty names pass through unchanged.

@@ -163,14 +163,6 @@ public class Main_rightContactJPanel extends JPanel {
 					}
 				}
 				contactListModel.removeElementAt(index);
-				// 根据类型添加
-				Contacts contacts1 = contactListModel.getElementAt(0);
-				if ("联系人".equals(contacts1.type)) {
-					contactListModel.insertElementAt(contacts, 1);
-				} else {
-					contacts.istop = "1";
-					contactListModel.insertElementAt(contacts, 0);
-				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
