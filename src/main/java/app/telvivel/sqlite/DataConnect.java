@@ -279,6 +279,11 @@ public class DataConnect {
 		return list;
 	}
 
+	/** The connection, for statements that bind their values as parameters. */
+	public Connection getConnection() {
+		return connection;
+	}
+
 	public synchronized int operate(String sql) {
 		LogManagerControl.ShowLog("sql-执行语句", sql);
 		

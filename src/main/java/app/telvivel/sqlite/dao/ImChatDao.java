@@ -137,16 +137,6 @@ public class ImChatDao extends BaseDao {
     }
 
     /**
-     * DataConnect keeps its connection private and offers no prepared statements, so the
-     * connection is read from its field.
-     */
-    private static Connection getConnection() throws Exception {
-        Field field = DataConnect.class.getDeclaredField("connection");
-        field.setAccessible(true);
-        return (Connection) field.get(DataConnect.dataConnectInstance());
-    }
-
-    /**
      * DataConnect.select with bound values: each public String, Character or Integer field is
      * filled from the column of the same name. On an error the rows read so far are returned.
      */
@@ -158,7 +148,7 @@ public class ImChatDao extends BaseDao {
             PreparedStatement statement = null;
             ResultSet resultSet = null;
             try {
-                statement = getConnection().prepareStatement(sql);
+                statement = DataConnect.dataConnectInstance().getConnection().prepareStatement(sql);
                 for (int i = 0; i < params.size(); i++) {
                     statement.setString(i + 1, params.get(i));
                 }
@@ -211,7 +201,7 @@ public class ImChatDao extends BaseDao {
             Connection connection = null;
             PreparedStatement statement = null;
             try {
-                connection = getConnection();
+                connection = DataConnect.dataConnectInstance().getConnection();
                 connection.setAutoCommit(false);
                 statement = connection.prepareStatement(sql);
                 for (int i = 0; i < params.size(); i++) {
