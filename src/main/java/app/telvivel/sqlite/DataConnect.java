@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -214,21 +215,30 @@ public class DataConnect {
 		return num > 0;
 	}
 
-	public synchronized <T> ArrayList<T> select(String sql, Class<T> clazz) { 
+	/** The statement with its values bound to the "?" in sql, in order. */
+	private PreparedStatement prepare(String sql, String... params) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			statement.setString(i + 1, params[i]);
+		}
+		return statement;
+	}
+
+	public synchronized <T> ArrayList<T> select(String sql, Class<T> clazz, String... params) { 
 
 		LogManagerControl.ShowLog("sql-查询语句", sql);
 
 		//用来接收查询的结果
 		ArrayList<T> list = new ArrayList<>();
 
-		Statement statement = null;
+		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
 			//创建连接的语句对象
-			statement = connection.createStatement();
+			statement = prepare(sql, params);
 
 			//执行查询,返回结果集
-			resultSet = statement.executeQuery(sql);
+			resultSet = statement.executeQuery();
 
 			while(resultSet != null && resultSet.next()) {
 				T model = (T) clazz.newInstance();
@@ -279,22 +289,17 @@ public class DataConnect {
 		return list;
 	}
 
-	/** The connection, for statements that bind their values as parameters. */
-	public Connection getConnection() {
-		return connection;
-	}
-
-	public synchronized int operate(String sql) {
+	public synchronized int operate(String sql, String... params) {
 		LogManagerControl.ShowLog("sql-执行语句", sql);
 		
 		int res = 0;
-		Statement statement = null;
+		PreparedStatement statement = null;
 		try {
 			connection.setAutoCommit(false);
 
-			statement = connection.createStatement();
+			statement = prepare(sql, params);
 
-			res = statement.executeUpdate(sql);
+			res = statement.executeUpdate();
 
 			connection.commit();
 		} catch (SQLException e) {

@@ -87,12 +87,12 @@ public class BaseDao {
         return sqlAll.toString();
     }
 
-    protected <T> List<T> select(String sql, Class<T> clazz) {
-        return DataConnect.dataConnectInstance().select(sql, clazz);
+    protected <T> List<T> select(String sql, Class<T> clazz, String... params) {
+        return DataConnect.dataConnectInstance().select(sql, clazz, params);
     }
 
-    protected int operate(String sql) {
-        return DataConnect.dataConnectInstance().operate(sql);
+    protected int operate(String sql, String... params) {
+        return DataConnect.dataConnectInstance().operate(sql, params);
     }
 
     /**
