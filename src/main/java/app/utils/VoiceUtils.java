@@ -7,6 +7,7 @@ import app.telvivel.bean.Chat;
 import it.sauronsoftware.jave.AudioAttributes;
 import it.sauronsoftware.jave.Encoder;
 import it.sauronsoftware.jave.EncodingAttributes;
+import it.sauronsoftware.jave.IgnoreErrorEncoder;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class VoiceUtils {
             attributes.setChannels(new Integer(2));
             attributes.setSamplingRate(new Integer(44100));
             encodingAttributes.setAudioAttributes(attributes);
-            Encoder encoder = new Encoder();
+            Encoder encoder = new IgnoreErrorEncoder();
             encoder.encode(source, target, encodingAttributes);
         } catch (Exception e) {
             e.printStackTrace();
