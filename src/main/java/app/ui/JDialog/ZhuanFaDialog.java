@@ -7,6 +7,7 @@ import app.ui.interf.BaseDialog;
 import app.ui.jListjPanel.ContactListJpanel;
 import app.ui.widget.CustomJList;
 import app.utils.StyleUtils;
+import app.utils.Utils;
 import app.dalbeTor.IconUtils;
 import app.telvivel.bean.Chat;
 import app.telvivel.bean.ChatList;
@@ -251,7 +252,13 @@ public class ZhuanFaDialog extends BaseDialog {
                     map.put("purpose", chat.purpose);
                     map.put("icon", chat.icon);
                     Command command = Command.getCommand(chat);
-                    Chat makeChat = command.makeChat(map);
+                    final Chat makeChat = command.makeChat(map);
+                    Utils.runInAsynThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            BaseDao.getChatDao().insertToIM(makeChat, true, true);
+                        }
+                    });
                     ChatService.getInstance().sendSocketMessage(makeChat.getString());
 
                     ObserverCommandAll.FreashChat.object = makeChat;
