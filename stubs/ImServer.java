@@ -72,6 +72,8 @@ public class ImServer {
     private static final int MAX_FRAME = 100 * 64 * 1024;
     private static final int MAX_BUDDIES = 300;
     private static final int MAX_INVITE = 20;
+    /** size limit of a group created through a pushed batchInviteCreate */
+    private static final int NEW_GROUP_MAX = 50;
 
     private final Store store;
     private int port;
@@ -737,7 +739,10 @@ public class ImServer {
         }
     }
 
-    /** Anything else (kick, modifygroup, daibantixing, movetoteam, …): to sendto or the houseid group, not kept. */
+    /**
+     * Anything else (kick, modifygroup, daibantixing, movetoteam, …): to sendto or the houseid group, not kept;
+     * a pushed batchInviteCreate, modifygroup or kick also creates, renames or shrinks the group.
+     */
     private void relay(String user, Map<String, String> in) {
         in.put("nickname", name(user));
         in.put("icon", icon(user));
@@ -745,6 +750,14 @@ public class ImServer {
             in.put("agentname", name(user));
         }
         stamp(in);
+        // Group changes pushed this way also change the state that the clients refetch.
+        String cmd = nz(in.get("command")).replace("_ret", "");
+        String[] info = nz(in.get("message")).split(",", -1);
+        if ("batchInviteCreate".equals(cmd)) {
+            createGroup(user, info, in);
+        } else if ("modifygroup".equals(cmd) && info.length > 1 && store.groups.containsKey(info[0])) {
+            store.groups.get(info[0]).name = clean(in.get("message").substring(info[0].length() + 1));
+        }
         String gid = nz(in.get("houseid"));
         if (!gid.isEmpty()) {
             Store.Group g = store.groups.get(gid);
@@ -766,6 +779,32 @@ public class ImServer {
                 deliver(to, frame(in));
             }
         }
+        // kick: message = "gid,kickedIm[,name]"; removed after the delivery, so the kicked member gets it too
+        if ("kick".equals(cmd) && info.length > 1 && store.groups.containsKey(info[0])
+                && !"owner".equals(store.groups.get(info[0]).members.get(info[1]))) {
+            store.groups.get(info[0]).members.remove(info[1]);
+        }
+    }
+
+    /** batchInviteCreate(_ret): message = "name,1,gid,…,icon", msgContent = "im,truename,1;…"; the sender owns the new group. */
+    private void createGroup(String user, String[] info, Map<String, String> in) {
+        if (info.length < 3 || !"1".equals(info[1]) || info[2].isEmpty() || store.groups.containsKey(info[2])) {
+            return;
+        }
+        Store.Group g = new Store.Group();
+        g.id = info[2];
+        g.name = info[0];
+        g.owner = user;
+        g.logo = info.length > 4 ? info[4] : "";
+        g.max = NEW_GROUP_MAX;
+        g.members.put(user, "owner");
+        for (String entry : nz(in.get("msgContent")).split(";")) {
+            String[] p = entry.split(",");
+            if (p.length > 2 && "1".equals(p[2]) && store.userByIm(p[0]) != null && !g.members.containsKey(p[0])) {
+                g.members.put(p[0], "member");
+            }
+        }
+        store.groups.put(g.id, g);
     }
 
     // ---------------------------------------------------------------- helpers (callers hold store)
