@@ -13,10 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -27,7 +24,6 @@ final class HttpReq {
 
     /** bodies other than uploads are small; a larger one is cut off here */
     static final int MAX_FORM_BODY = 4 << 20;
-    static final Charset GBK = Charset.forName("GBK");
 
     final HttpExchange ex;
     final String method;
@@ -43,7 +39,7 @@ final class HttpReq {
         this.contentType = ct == null ? "" : ct;
         parseForm(ex.getRequestURI().getRawQuery(), null);
         // a multipart body (upload) is left unread for its own handler
-        if (!"GET".equals(method) && !"HEAD".equals(method) && !isMultipart()) {
+        if (!"GET".equals(method) && !isMultipart()) {
             byte[] body = readBody(ex.getRequestBody(), MAX_FORM_BODY);
             Charset declared = declaredCharset(contentType);
             String lower = contentType.toLowerCase(Locale.ROOT);
@@ -90,10 +86,9 @@ final class HttpReq {
         bytes(status, "application/json;charset=UTF-8", ascii(json).getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** A JSONP answer: cb(json), or the name given in a callback parameter. */
+    /** A JSONP answer cb(json); the client reads what is inside the parentheses. */
     void jsonp(JSONObject o) throws IOException {
-        String cb = p("callback").replaceAll("[^A-Za-z0-9_$.]", "");
-        String body = (cb.length() == 0 ? "cb" : cb) + "(" + ascii(o.toString()) + ")";
+        String body = "cb(" + ascii(o.toString()) + ")";
         bytes(200, "application/javascript;charset=UTF-8", body.getBytes(StandardCharsets.US_ASCII));
     }
 
@@ -103,11 +98,6 @@ final class HttpReq {
 
     void bytes(int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(method)) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         try {
@@ -177,19 +167,9 @@ final class HttpReq {
         }
     }
 
-    /** The declared charset, else UTF-8 when the bytes are valid UTF-8, else GBK. */
+    /** The declared charset (the client's GBK forms declare theirs), else UTF-8. */
     static String decodeBytes(byte[] bytes, Charset declared) {
-        if (declared != null) {
-            return new String(bytes, declared);
-        }
-        try {
-            return StandardCharsets.UTF_8.newDecoder()
-                    .onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(bytes)).toString();
-        } catch (CharacterCodingException e) {
-            return new String(bytes, GBK);
-        }
+        return new String(bytes, declared != null ? declared : StandardCharsets.UTF_8);
     }
 
     /** Decodes one x-www-form-urlencoded component ('+' is a space). */

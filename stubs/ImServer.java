@@ -46,10 +46,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -65,7 +63,7 @@ public class ImServer {
     private static final AttributeKey<String> USER = AttributeKey.valueOf("stubs.im.user");
     private static final AttributeKey<WebSocketServerHandshaker> SHAKER = AttributeKey.valueOf("stubs.im.shaker");
     /** commands that are messages: stored for history, relayed, kept for offline recipients */
-    private static final Set<String> CHAT_LIKE = new HashSet<String>(Arrays.asList("chat", "img", "file", "voice"));
+    static final Set<String> CHAT_LIKE = new HashSet<String>(Arrays.asList("chat", "img", "file", "voice"));
     private static final long RECALL_MS = 2 * 60 * 1000L;
     /** pending messages go out this long after a connect, once the client's sync chain has started */
     private static final long PUSH_DELAY_MS = 2000;
@@ -304,11 +302,11 @@ public class ImServer {
                 message(ch, user, group, in);
             } else if ("chat_recall".equals(cmd) || "group_recall".equals(cmd)) {
                 recall(ch, user, group, in);
-            } else if ("getbuddyV3".equals(cmd) || "getbuddy".equals(cmd)) {
+            } else if ("getbuddyV3".equals(cmd)) {
                 buddies(ch, user, in);
             } else if ("getgrouplist".equals(cmd)) {
                 groupList(ch, user, in);
-            } else if ("getgroupinfoV2".equals(cmd) || "getgroupinfoV2_ret".equals(cmd)) {
+            } else if ("getgroupinfoV2".equals(cmd)) {
                 groupInfo(ch, in);
             } else if ("getgroupuserlistpaging".equals(cmd)) {
                 memberPage(ch, user, in);
@@ -405,7 +403,7 @@ public class ImServer {
         f.put("message", (ok ? "1," : "0,") + key);
         f.put("agentname", name(user));
         f.put("nickname", name(user));
-        stamp(f);
+        store.stamp(f);
         send(ch, frame(f));
         if (!ok) {
             return;
@@ -495,8 +493,8 @@ public class ImServer {
             }
         }
         String[] sp = nz(in.get("message")).split(",");
-        int size = sp.length > 0 ? toInt(sp[0], 20) : 20;
-        int page = sp.length > 1 ? toInt(sp[1], 1) : 1;
+        int size = sp.length > 0 ? Directory.toInt(sp[0], 20) : 20;
+        int page = sp.length > 1 ? Directory.toInt(sp[1], 1) : 1;
         if (size < 1) {
             size = 20;
         }
@@ -586,7 +584,7 @@ public class ImServer {
         f.put("msgContent", peer + "," + clean(name(peer)));
         f.put("agentname", name(user));
         f.put("nickname", name(user));
-        stamp(f);
+        store.stamp(f);
         send(ch, frame(f));
         if ("1".equals(status)) {
             Map<String, String> n = new LinkedHashMap<String, String>();
@@ -598,7 +596,7 @@ public class ImServer {
             n.put("agentname", name(user));
             n.put("nickname", name(user));
             n.put("icon", icon(user));
-            stamp(n);
+            store.stamp(n);
             deliver(peer, frame(n));
         }
     }
@@ -655,7 +653,7 @@ public class ImServer {
         f.put("housetitle", g.name);
         f.put("agentname", name(user));
         f.put("nickname", name(user));
-        stamp(f);
+        store.stamp(f);
         send(ch, frame(f));
         if (!added.isEmpty()) {
             f.put("messageid", store.newMessageId());
@@ -691,7 +689,7 @@ public class ImServer {
         }
         Map<String, String> f = reply("batchkick_ret", in);
         f.put("message", gid);
-        f.put("msgContent", join(removed));
+        f.put("msgContent", String.join(",", removed));
         f.put("houseid", gid);
         send(ch, frame(f));
         for (String n : removed) {
@@ -712,7 +710,7 @@ public class ImServer {
         f.put("houseid", gid);
         f.put("agentname", name(user));
         f.put("nickname", name(user));
-        stamp(f);
+        store.stamp(f);
         if (!dissolve) {
             if (g != null) {
                 g.members.remove(user);
@@ -730,7 +728,7 @@ public class ImServer {
         d.put("houseid", gid);
         d.put("agentname", name(user));
         d.put("nickname", name(user));
-        stamp(d);
+        store.stamp(d);
         String out = frame(d);
         for (String m : g.members.keySet()) {
             if (!m.equals(user)) {
@@ -749,7 +747,7 @@ public class ImServer {
         if (nz(in.get("agentname")).isEmpty()) {
             in.put("agentname", name(user));
         }
-        stamp(in);
+        store.stamp(in);
         // Group changes pushed this way also change the state that the clients refetch.
         String cmd = nz(in.get("command")).replace("_ret", "");
         String[] info = nz(in.get("message")).split(",", -1);
@@ -823,16 +821,8 @@ public class ImServer {
         f.put("messagekey", mk);
         f.put("message", code);
         f.put("houseid", gid);
-        stamp(f);
+        store.stamp(f);
         return frame(f);
-    }
-
-    /** messageid from the store's sequence, messagetime = sendtime = now. */
-    private void stamp(Map<String, String> f) {
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        f.put("messageid", store.newMessageId());
-        f.put("messagetime", now);
-        f.put("sendtime", now);
     }
 
     private static void send(Channel ch, String frame) {
@@ -918,17 +908,6 @@ public class ImServer {
         return out;
     }
 
-    private static String join(List<String> l) {
-        StringBuilder sb = new StringBuilder();
-        for (String s : l) {
-            if (sb.length() > 0) {
-                sb.append(',');
-            }
-            sb.append(s);
-        }
-        return sb.toString();
-    }
-
     /** Without the characters that separate fields and rows in the replies. */
     private static String clean(String s) {
         return nz(s).replaceAll("[,;\\t\\r\\n]", "");
@@ -936,14 +915,6 @@ public class ImServer {
 
     private static String bare(String im) {
         return im.contains(":") ? im.substring(im.indexOf(':') + 1) : im;
-    }
-
-    private static int toInt(String s, int dflt) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return dflt;
-        }
     }
 
     private static String nz(String s) {

@@ -21,7 +21,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -35,7 +34,6 @@ class Media {
     static final String DEMO_PNG = "demo.png";
 
     private final Store store;
-    private final SecureRandom random = new SecureRandom();
     /** larger uploads are refused with "Failed…" */
     volatile long maxUpload = 20L << 20;
 
@@ -119,7 +117,7 @@ class Media {
             r.text(200, "Failed: the file is larger than " + maxUpload + " bytes");
             return;
         }
-        String stored = freshName(extension(fileName));
+        String stored = "up_" + Store.newToken() + extension(fileName);
         String url;
         synchronized (store) {
             store.files.put(stored, file);
@@ -143,16 +141,6 @@ class Media {
         }
         String ext = n.substring(dot + 1).toLowerCase(Locale.ROOT);
         return ext.matches("[a-z0-9]{1,10}") ? "." + ext : "";
-    }
-
-    private String freshName(String ext) {
-        byte[] b = new byte[12];
-        random.nextBytes(b);
-        StringBuilder sb = new StringBuilder("up_");
-        for (byte x : b) {
-            sb.append(String.format("%02x", x & 0xff));
-        }
-        return sb.append(ext).toString();
     }
 
     private static int indexOf(byte[] hay, byte[] needle, int from) {

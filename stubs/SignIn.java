@@ -10,11 +10,9 @@ package stubs;
 
 import org.json.JSONObject;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,7 +27,7 @@ public class SignIn {
     /** a QR code expires this long after it was issued (or confirmed); tests may shorten it */
     public volatile long qrTtlMillis = 2 * 60 * 1000L;
     /** a dynamic code and its tempToken stay valid this long */
-    public volatile long codeTtlMillis = 5 * 60 * 1000L;
+    private static final long CODE_TTL_MILLIS = 5 * 60 * 1000L;
 
     private static class Pending {
         String userId, code;
@@ -100,7 +98,7 @@ public class SignIn {
                 o.put("code", 0);
                 o.put("msg", "用户名或密码错误");
             } else {
-                String tempToken = newToken();
+                String tempToken = Store.newToken();
                 Pending p = new Pending();
                 p.userId = u.id;
                 p.code = String.format("%06d", random.nextInt(1000000));
@@ -128,7 +126,7 @@ public class SignIn {
             Store.User u = p == null ? null : store.users.get(p.userId);
             String err = null;
             int id = 0;
-            if (p == null || u == null || System.currentTimeMillis() - p.issued > codeTtlMillis) {
+            if (p == null || u == null || System.currentTimeMillis() - p.issued > CODE_TTL_MILLIS) {
                 pending.remove(tempToken);
                 err = "登录已过期，请重新登录";
             } else if (r.has("username") && store.user(r.p("username")) != u) {
@@ -147,7 +145,7 @@ public class SignIn {
                 o.put("msg", err);
             } else {
                 pending.remove(tempToken);
-                String token = newToken();
+                String token = Store.newToken();
                 store.tokens.put(token, u.id);
                 JSONObject data = new JSONObject();
                 data.put("token", token);
@@ -230,7 +228,7 @@ public class SignIn {
             synchronized (store) {
                 pruneQrs();
                 Qr q = new Qr();
-                q.uuid = newToken();
+                q.uuid = Store.newToken();
                 q.issued = System.currentTimeMillis();
                 qrs.put(q.uuid, q);
                 lastUuid = q.uuid;
@@ -270,7 +268,7 @@ public class SignIn {
                     o.put("message", q != null && !q.used && !q.confirmed && !expired(q) ? "二维码尚未确认" : "二维码已过期");
                 } else {
                     q.used = true;
-                    String token = newToken();
+                    String token = Store.newToken();
                     store.tokens.put(token, q.userId);
                     JSONObject data = new JSONObject();
                     data.put("token", token);
@@ -354,16 +352,6 @@ public class SignIn {
         }
     }
 
-    private String newToken() {
-        byte[] b = new byte[16];
-        random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x & 0xff));
-        }
-        return sb.toString();
-    }
-
     /**
      * A QR-like picture derived from the uuid: three finder squares and a 25×25 module pattern
      * from SHA-256 hashes of the uuid. It is not a scannable code; the phone confirms by HTTP.
@@ -407,8 +395,6 @@ public class SignIn {
             g.fillRect(px + 2 * scale, py + 2 * scale, 3 * scale, 3 * scale);
         }
         g.dispose();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", bo);
-        return bo.toByteArray();
+        return Media.png(img);
     }
 }

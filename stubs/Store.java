@@ -12,12 +12,14 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
 public class Store {
 
     public static final String PREFIX = "oa:";
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     public static class User {
         public String id, loginId, password, name, city, org, phone, email;
@@ -154,18 +156,35 @@ public class Store {
     public Msg newMessage(Map<String, String> fields) {
         Msg m = new Msg();
         m.fields.putAll(fields);
-        m.ts = System.currentTimeMillis();
-        m.fields.put("messageid", String.valueOf(nextMessageId++));
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(m.ts));
-        m.fields.put("messagetime", time);
-        m.fields.put("sendtime", time);
+        m.ts = stamp(m.fields);
         messages.add(m);
         return m;
+    }
+
+    /** Gives a frame the next messageid and now as messagetime and sendtime; returns now. */
+    public long stamp(Map<String, String> fields) {
+        long now = System.currentTimeMillis();
+        fields.put("messageid", newMessageId());
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now));
+        fields.put("messagetime", time);
+        fields.put("sendtime", time);
+        return now;
     }
 
     /** A fresh messageid for a frame that is sent but not kept (notices, replies); same sequence as newMessage. */
     public String newMessageId() {
         return String.valueOf(nextMessageId++);
+    }
+
+    /** 32 random hex characters: tokens, publickeys, names of stored files. Needs no lock. */
+    static String newToken() {
+        byte[] b = new byte[16];
+        RANDOM.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x & 0xff));
+        }
+        return sb.toString();
     }
 
     /** The stored message with this messagekey, or null. */

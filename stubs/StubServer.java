@@ -32,7 +32,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -44,7 +43,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StubServer {
 
     static final int HISTORY_PAGE = 20;
-    private static final String[] CHAT_COMMANDS = {"chat", "img", "file", "voice"};
 
     public final Store store;
     public ImServer im;
@@ -52,7 +50,6 @@ public class StubServer {
     public final SignIn signIn;
     final Directory directory;
     final Media media;
-    private final SecureRandom random = new SecureRandom();
     private HttpServer http;
     private ExecutorService pool;
 
@@ -259,15 +256,10 @@ public class StubServer {
                 o.put("publickey", "");
                 o.put("msg", "unknown user: " + username);
             } else {
-                byte[] b = new byte[16];
-                random.nextBytes(b);
-                StringBuilder key = new StringBuilder();
-                for (byte x : b) {
-                    key.append(String.format("%02x", x & 0xff));
-                }
-                store.publickeys.put(username, key.toString());
+                String key = Store.newToken();
+                store.publickeys.put(username, key);
                 o.put("wsurl", "ws://127.0.0.1:" + im.port() + "/ws");
-                o.put("publickey", key.toString());
+                o.put("publickey", key);
             }
         }
         r.json(status, o);
@@ -334,19 +326,10 @@ public class StubServer {
     }
 
     private static boolean isChat(String command, boolean group) {
-        String c = command;
-        if (group) {
-            if (!c.startsWith("group_")) {
-                return false;
-            }
-            c = c.substring(6);
+        if (group != command.startsWith("group_")) {
+            return false;
         }
-        for (String k : CHAT_COMMANDS) {
-            if (k.equals(c)) {
-                return true;
-            }
-        }
-        return false;
+        return ImServer.CHAT_LIKE.contains(group ? command.substring("group_".length()) : command);
     }
 
     private static long id(Store.Msg m) {

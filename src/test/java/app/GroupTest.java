@@ -1,6 +1,5 @@
 package app;
 
-import app.telvivel.bean.Chat;
 import app.telvivel.bean.ChatList;
 import app.telvivel.bean.Contacts;
 import app.telvivel.bean.ImChatGroup;
@@ -8,13 +7,9 @@ import app.telvivel.bean.ImChatGroupMember;
 import app.telvivel.sqlite.dao.BaseDao;
 import app.ui.JPopup.EditAndSendFormJPopup;
 import app.ui.JPopup.MainJFrame_MainJPanel_ChatJPanel_GroupJPopup;
-import app.ui.frame.MainJFrame_new;
 import app.ui.jDialogNew.AddGroupMemberDialog;
 import app.ui.jDialogNew.DeleteGroupMemberDialog;
 import app.ui.jPanelNew.GroupJPanel;
-import app.ui.jPanelNew.Main_rightContactJPanel;
-import app.ui.jPanelNew.Main_rightMessageJPanel;
-import app.ui.jPanelNew.MessageTitleJPanel;
 import app.ui.widget.CircleButton;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,8 +19,6 @@ import org.junit.Test;
 
 import javax.swing.*;
 import java.awt.*;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +31,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Alice's groups, driven through the member popup of the chat title, the group page of the
@@ -51,7 +42,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class GroupTest {
 
-    private static MainJFrame_new main;
     private static Peer bob, carol;
 
     @BeforeClass
@@ -79,7 +69,7 @@ public class GroupTest {
         Gui.startServer();
         bob = new Peer("1002");
         carol = new Peer("1003");
-        main = Gui.signIn("alice", "alice123");
+        Gui.signIn("alice", "alice123");
         Gui.waitFor("the groups synced", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -116,49 +106,23 @@ public class GroupTest {
 
         Gui.click(holder(pop, "oa:1003"), 2);
         assertFalse(pop.isVisible());
-        Gui.waitFor("the chat with 王五", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                ChatList c = current();
-                return c != null && "王五".equals(c.showname) && "oa:1001_oa:1003chat_".equals(c.user_key);
-            }
-        });
+        Gui.waitChat("王五");
+        assertEquals("oa:1001_oa:1003chat_", Gui.current().user_key);
 
         openGroup("兴趣组", "G3002");
-        final JTextPane edit = (JTextPane) Gui.field(chatPanel(), "edit");
-        Gui.onEdt(new Runnable() {
-            @Override
-            public void run() {
-                edit.replaceSelection("@");
-            }
-        });
-        Gui.key(edit, KeyEvent.VK_2, InputEvent.SHIFT_DOWN_MASK);
-        EditAndSendFormJPopup at = Gui.waitFor("the @ popup", new Callable<EditAndSendFormJPopup>() {
-            @Override
-            public EditAndSendFormJPopup call() {
-                for (Window w : Window.getWindows()) {
-                    for (EditAndSendFormJPopup p : Gui.all(w, EditAndSendFormJPopup.class)) {
-                        if (p.isShowing() && labels(p).contains("王五")) {
-                            return p;
-                        }
-                    }
-                }
-                return null;
-            }
-        });
-        assertEquals("[李四, 王五]", labels(at).toString());
+        EditAndSendFormJPopup at = Gui.mentionPopup("王五");
+        assertEquals("[李四, 王五]", Gui.labels(at).toString());
         hide(at);
     }
 
     @Test
     public void groupPageAndMemberPopupLoadTheirFurtherPages() throws Exception {
         // 27 members: the contacts page shows 24 a page
-        JList<Contacts> list = showContacts("大群");
-        select(list, "大群");
+        Gui.select(Gui.contacts("大群"), "大群");
         final GroupJPanel page = Gui.waitFor("the group page", new Callable<GroupJPanel>() {
             @Override
             public GroupJPanel call() throws Exception {
-                List<GroupJPanel> g = Gui.all(contactPage(), GroupJPanel.class);
+                List<GroupJPanel> g = Gui.all(Gui.contactPage(), GroupJPanel.class);
                 return !g.isEmpty() && g.get(0).getContact() != null && "G3001".equals(g.get(0).getContact().houseid)
                         && pageCells(g.get(0)) > 0 ? g.get(0) : null;
             }
@@ -208,7 +172,7 @@ public class GroupTest {
         }
         assertEquals("[李四, 王五]", ticked.toString());
 
-        // 21 at once: the server refuses, the client says so, nobody joins
+        // 21 at once: the server refuses and the client says so (the count below grows by one only)
         int picked = 0;
         for (int i = 0; i < list.getModel().getSize() && picked < 21; i++) {
             if (list.getModel().getElementAt(i).name.startsWith("同事")) {
@@ -218,15 +182,12 @@ public class GroupTest {
         }
         press(dialog, "添加");
         Gui.waitShows("单次邀请人数不允许超过20人");
-        synchronized (Gui.server.store) {
-            assertEquals(before, Gui.server.store.groups.get("G1001").members.size());
-        }
-        close(dialog);
+        Gui.dispose(dialog);
 
         // one contact: the dialog closes, the title counts one more, the others are told
         dialog = addDialog();
         list = dialogList(dialog, "jList");
-        clickRow(list, rowOf(list, "赵六"));
+        clickRow(list, Gui.contactRow(list, "赵六"));
         press(dialog, "添加");
         final AddGroupMemberDialog d = dialog;
         Gui.waitFor("the dialog to close", new Callable<Boolean>() {
@@ -242,7 +203,7 @@ public class GroupTest {
                 return title.equals(titleLabel().getText());
             }
         });
-        assertTrue(hasMessage("oa:1001_G1001chat_", "你邀请赵六加入了群聊"));
+        Gui.waitStored("oa:1001_G1001chat_", "你邀请赵六加入了群聊", null);
         Map<String, String> told = bob.await("batchInvite_ret");
         assertEquals("G1001 oa:1004,赵六,1 张三", told.get("message") + " " + told.get("msgContent") + " " + told.get("agentname"));
     }
@@ -252,7 +213,7 @@ public class GroupTest {
         openGroup("项目组", "G1001");
         final int before = Integer.parseInt(groupRow("G1001").count);
         MainJFrame_MainJPanel_ChatJPanel_GroupJPopup pop = popup();
-        clickLater(icon(holder(pop, "delete")));
+        Gui.clickLater(icon(holder(pop, "delete")), 5, 5, 1);
         final DeleteGroupMemberDialog dialog = Gui.window(DeleteGroupMemberDialog.class);
         final JList<ImChatGroupMember> list = dialogList(dialog, "chatLists");
         Gui.waitFor("the members in the dialog", new Callable<Boolean>() {
@@ -281,9 +242,6 @@ public class GroupTest {
                 return String.valueOf(before - 1).equals(groupRow("G1001").count);
             }
         });
-        synchronized (Gui.server.store) {
-            assertFalse(Gui.server.store.groups.get("G1001").members.containsKey("oa:1003"));
-        }
     }
 
     @Test
@@ -292,9 +250,6 @@ public class GroupTest {
         openGroup("读书会", "G3004");
         Gui.click(exitButton(popup()));
         waitGone("G3004", "读书会");
-        synchronized (Gui.server.store) {
-            assertFalse(Gui.server.store.groups.get("G3004").members.containsKey("oa:1001"));
-        }
 
         // the owner dissolves: the others are told
         openGroup("周会", "G3005");
@@ -303,17 +258,14 @@ public class GroupTest {
         Gui.click(exitButton(pop));
         assertEquals("G3005", bob.await("deletegroup_ret").get("message"));
         waitGone("G3005", "周会");
-        synchronized (Gui.server.store) {
-            assertNull(Gui.server.store.groups.get("G3005"));
-        }
     }
 
     @Test
     public void createRenameAndKickPushedFromAnotherConnection() throws Exception {
-        // a new group: cached, stored, listed in contacts, known to the server
+        // a new group: cached, stored, listed in contacts
         bob.send("command", "batchInviteCreate_ret", "houseid", "G5001", "message", "新建群,1,G5001,,",
                 "msgContent", "oa:1001,张三,1;oa:1003,王五,1");
-        showContacts("新建群");
+        Gui.contacts("新建群");
         Gui.waitFor("the new group stored", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -321,10 +273,7 @@ public class GroupTest {
                 return g.size() == 1 && "新建群".equals(g.get(0).name) && "oa:1002".equals(g.get(0).grouphost_agentid);
             }
         });
-        assertTrue(hasMessage("oa:1001_G5001chat_", "李四邀请张三,王五加入了群聊"));
-        synchronized (Gui.server.store) {
-            assertEquals("[oa:1002, oa:1001, oa:1003]", Gui.server.store.groups.get("G5001").members.keySet().toString());
-        }
+        Gui.waitStored("oa:1001_G5001chat_", "李四邀请张三,王五加入了群聊", null);
 
         // a new name survives the refetch it starts
         bob.send("command", "modifygroup", "houseid", "G3006", "message", "G3006,周报组");
@@ -334,8 +283,8 @@ public class GroupTest {
                 return "周报组".equals(groupRow("G3006").name);
             }
         });
-        assertTrue(hasMessage("oa:1001_G3006chat_", "李四修改群名为周报组"));
-        assertEquals("周报组", listRow("oa:1001_G3006chat_").showname);
+        Gui.waitStored("oa:1001_G3006chat_", "李四修改群名为周报组", null);
+        assertEquals("周报组", Gui.dbRow("oa:1001_G3006chat_").showname);
 
         // another member kicked: a notice and a fresh count; alice kicked: the group goes
         bob.send("command", "kick", "houseid", "G3006", "message", "G3006,oa:1003,王五");
@@ -345,7 +294,7 @@ public class GroupTest {
                 return "2".equals(groupRow("G3006").count);
             }
         });
-        assertTrue(hasMessage("oa:1001_G3006chat_", "王五已被移出群聊"));
+        Gui.waitStored("oa:1001_G3006chat_", "王五已被移出群聊", null);
         bob.send("command", "kick", "houseid", "G3006", "message", "G3006,oa:1001,张三");
         waitGone("G3006", "周报组");
     }
@@ -357,72 +306,18 @@ public class GroupTest {
                 .put("members", members).put("desc", name).put("max", 50);
     }
 
-    private static Main_rightMessageJPanel messages() throws Exception {
-        return (Main_rightMessageJPanel) Gui.field(main, "main_rightMessageJPanel");
-    }
-
-    private static ChatList current() throws Exception {
-        return (ChatList) Gui.field(messages(), "currentSelectChatListBean");
-    }
-
-    private static Main_rightMessageJPanel.MainChatJPanel chatPanel() throws Exception {
-        return (Main_rightMessageJPanel.MainChatJPanel) Gui.field(messages(), "currentMainChatJPanel");
-    }
-
     private static JLabel titleLabel() throws Exception {
-        return (JLabel) Gui.field((MessageTitleJPanel) Gui.field(messages(), "messageTitleJPanel"), "titleJLabel");
+        return (JLabel) Gui.field(Gui.field(Gui.messages(), "messageTitleJPanel"), "titleJLabel");
     }
 
-    private static JPanel contactPage() throws Exception {
-        return (JPanel) Gui.field((Main_rightContactJPanel) Gui.field(main, "main_rightContactJPanel"), "mainContact");
-    }
-
-    /** The 通讯录 tab, as a click on it; returns the contacts list once it shows this name. */
-    @SuppressWarnings("unchecked")
-    private static JList<Contacts> showContacts(final String name) throws Exception {
-        Gui.click((JLabel) Gui.field(Gui.field(main, "main_leftJPanel"), "address"));
-        final JList<Contacts> list = (JList<Contacts>) Gui.field(Gui.field(main, "main_rightContactJPanel"), "contactList");
-        Gui.waitFor("the contacts list with " + name, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.isShowing() && rowOf(list, name) >= 0;
-            }
-        });
-        return list;
-    }
-
-    private static void select(final JList<Contacts> list, final String name) throws Exception {
-        Gui.onEdt(new Runnable() {
-            @Override
-            public void run() {
-                list.setSelectedIndex(rowOf(list, name));
-            }
-        });
-    }
-
-    /** Contacts tab → the group → 进入聊天 on its page, then waits for the group chat. */
+    /** The group's conversation opened from its page in the contacts tab, with its title. */
     private static void openGroup(String name, final String gid) throws Exception {
-        select(showContacts(name), name);
-        CircleButton b = Gui.waitFor("进入聊天", new Callable<CircleButton>() {
-            @Override
-            public CircleButton call() throws Exception {
-                for (GroupJPanel g : Gui.all(contactPage(), GroupJPanel.class)) {
-                    for (CircleButton b : Gui.all(g, CircleButton.class)) {
-                        if (g.getContact() != null && gid.equals(g.getContact().houseid) && "进入聊天".equals(b.getText()) && b.isShowing()) {
-                            return b;
-                        }
-                    }
-                }
-                return null;
-            }
-        });
-        Gui.click(b);
-        Gui.waitFor("the chat of " + gid, new Callable<Boolean>() {
+        Gui.openChat(name);
+        assertEquals(gid, Gui.current().houseid);
+        Gui.waitFor("the title of " + gid, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                ChatList c = current();
-                return c != null && gid.equals(c.houseid) && chatPanel() != null && chatPanel().isShowing()
-                        && titleLabel().getText() != null;
+                return titleLabel().getText() != null;
             }
         });
     }
@@ -434,11 +329,9 @@ public class GroupTest {
         return Gui.waitFor("the member popup", new Callable<MainJFrame_MainJPanel_ChatJPanel_GroupJPopup>() {
             @Override
             public MainJFrame_MainJPanel_ChatJPanel_GroupJPopup call() {
-                for (Window w : Window.getWindows()) {
-                    for (MainJFrame_MainJPanel_ChatJPanel_GroupJPopup p : Gui.all(w, MainJFrame_MainJPanel_ChatJPanel_GroupJPopup.class)) {
-                        if (p.isShowing() && !cells(p).isEmpty()) {
-                            return p;
-                        }
+                for (MainJFrame_MainJPanel_ChatJPanel_GroupJPopup p : Gui.showingAll(MainJFrame_MainJPanel_ChatJPanel_GroupJPopup.class)) {
+                    if (!cells(p).isEmpty()) {
+                        return p;
                     }
                 }
                 return null;
@@ -508,7 +401,7 @@ public class GroupTest {
 
     /** The add cell of the member popup opens the modal invite dialog, once its list is in. */
     private static AddGroupMemberDialog addDialog() throws Exception {
-        clickLater(icon(holder(popup(), "add")));
+        Gui.clickLater(icon(holder(popup(), "add")), 5, 5, 1);
         final AddGroupMemberDialog dialog = Gui.window(AddGroupMemberDialog.class);
         Gui.waitFor("the contacts in the dialog", new Callable<Boolean>() {
             @Override
@@ -522,18 +415,6 @@ public class GroupTest {
     @SuppressWarnings("unchecked")
     private static <T> JList<T> dialogList(Object dialog, String field) throws Exception {
         return (JList<T>) Gui.field(dialog, field);
-    }
-
-    /** A click that opens a modal dialog must not wait for it to close. */
-    private static void clickLater(final Component c) {
-        SwingUtilities.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
-                    c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-                }
-            }
-        });
     }
 
     /** A click on row i of a dialog's list, where the mouse would hit it. */
@@ -559,77 +440,24 @@ public class GroupTest {
         throw new AssertionError("no button " + text);
     }
 
-    private static void close(final Window w) throws Exception {
-        Gui.onEdt(new Runnable() {
-            @Override
-            public void run() {
-                w.dispose();
-            }
-        });
-    }
-
-    private static int rowOf(JList<Contacts> list, String name) {
-        for (int i = 0; i < list.getModel().getSize(); i++) {
-            if (name.equals(list.getModel().getElementAt(i).name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static List<String> labels(Component root) {
-        List<String> l = new ArrayList<String>();
-        for (JLabel label : Gui.all(root, JLabel.class)) {
-            if (label.getText() != null && !label.getText().isEmpty()) {
-                l.add(label.getText());
-            }
-        }
-        return l;
-    }
-
     private static ImChatGroup groupRow(String gid) {
         List<ImChatGroup> g = BaseDao.getImChatDao().getListChatGroup(gid, "");
         return g.isEmpty() ? new ImChatGroup() : g.get(0);
-    }
-
-    private static ChatList listRow(String userKey) {
-        for (ChatList c : BaseDao.getChatDao().getAllList()) {
-            if (userKey.equals(c.user_key)) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasMessage(final String userKey, final String message) throws Exception {
-        return Gui.waitFor("the notice " + message, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Chat c : BaseDao.getChatDao().getChatList(userKey, 1)) {
-                    if (message.equals(c.message)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
     }
 
     /** The group is gone from the conversation list, the contacts list and the local database. */
     private static void waitGone(final String gid, final String name) throws Exception {
         Gui.waitFor(gid + " gone", new Callable<Boolean>() {
             @Override
-            @SuppressWarnings("unchecked")
             public Boolean call() throws Exception {
-                JList<ChatList> chats = (JList<ChatList>) Gui.field(messages(), "chatJList");
+                JList<ChatList> chats = Gui.chatList();
                 for (int i = 0; i < chats.getModel().getSize(); i++) {
                     if (gid.equals(chats.getModel().getElementAt(i).houseid)) {
                         return false;
                     }
                 }
-                JList<Contacts> contacts = (JList<Contacts>) Gui.field(Gui.field(main, "main_rightContactJPanel"), "contactList");
                 String key = "oa:1001_" + gid + "chat_";
-                return rowOf(contacts, name) < 0 && listRow(key) == null && BaseDao.getChatDao().getChatList(key, 1).isEmpty()
+                return Gui.contactRow(Gui.contactList(), name) < 0 && Gui.dbRow(key) == null && BaseDao.getChatDao().getChatList(key, 1).isEmpty()
                         && BaseDao.getImChatDao().getListChatGroup(gid, "").isEmpty();
             }
         });

@@ -2,7 +2,6 @@ package app;
 
 import app.dalbeTor.IconUtils;
 import app.telvivel.bean.Chat;
-import app.telvivel.bean.ChatList;
 import app.telvivel.command.BaseChatItemWidget.ChatItemFileView;
 import app.telvivel.command.BaseChatItemWidget.ChatItemVoiceView;
 import app.telvivel.command.basechatitem.BaseChatItemView;
@@ -11,11 +10,7 @@ import app.telvivel.command.basechatitem.ChatItemLeftViewImg;
 import app.telvivel.command.basechatitem.ChatItemLeftViewVoice;
 import app.telvivel.command.basechatitem.ChatItemRightViewDoc;
 import app.telvivel.command.basechatitem.ChatItemRightViewImg;
-import app.telvivel.command.popmenu.ChatPopupMenuManager;
 import app.telvivel.sqlite.dao.BaseDao;
-import app.ui.frame.MainJFrame_new;
-import app.ui.jPanelNew.Main_rightMessageJPanel;
-import app.ui.widget.BasePopupMenuItemView;
 import app.ui.widget.ChatImagePanel;
 import app.ui.widget.SendButton;
 import app.utils.FileCacheUtils;
@@ -37,20 +32,16 @@ import javax.sound.sampled.DataLine;
 import javax.sound.sampled.SourceDataLine;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.JPopupMenu;
 import javax.swing.JTextPane;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -62,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -77,38 +69,20 @@ import static org.junit.Assert.assertTrue;
 public class MediaTest {
 
     private static final String EXISTS = "文件名已经存在";
-    private static Main_rightMessageJPanel messages;
     private static Peer bob;
     private static File dir;
 
     @BeforeClass
     public static void start() throws Exception {
         Gui.startServer();
-        MainJFrame_new main = Gui.signIn("alice", "alice123");
-        messages = Gui.all(main, Main_rightMessageJPanel.class).get(0);
+        Gui.signIn("alice", "alice123");
         dir = Files.createTempDirectory("media").toFile();
         bob = new Peer("1002");
         // bob writes first, so the conversation is in alice's list; she opens it
         bob.send("command", "chat", "sendto", "oa:1001", "message", "文件在这里");
-        final JList<ChatList> list = Gui.all(messages, JList.class).get(0);
-        Gui.waitFor("bob's conversation", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (int i = 0; i < list.getModel().getSize(); i++) {
-                    if ("oa:1002".equals(list.getModel().getElementAt(i).tousername)) {
-                        list.setSelectedIndex(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        Gui.waitFor("the open conversation", new Callable<Object>() {
-            @Override
-            public Object call() throws Exception {
-                return Gui.field(messages, "currentMainChatJPanel");
-            }
-        });
+        Gui.waitPreview("oa:1001_oa:1002chat_", "文件在这里");
+        Gui.selectConversation("oa:1001_oa:1002chat_");
+        Gui.waitChat("李四");
     }
 
     @AfterClass
@@ -122,7 +96,7 @@ public class MediaTest {
 
     @Test
     public void pictureFromTheFileButtonAndFromThePasteGoesOutAsImg() throws Exception {
-        final JTextPane edit = (JTextPane) Gui.field(chatPanel(), "edit");
+        final JTextPane edit = Gui.edit();
 
         // the file button: a readable picture goes into the editor, 发送 uploads it and sends img
         File pic = new File(dir, "pic.png");
@@ -134,7 +108,7 @@ public class MediaTest {
                 return edit.getText();
             }
         }).startsWith("<image>"));
-        Gui.click(Gui.all(chatPanel(), SendButton.class).get(0));
+        Gui.click(Gui.all(Gui.chatPanel(), SendButton.class).get(0));
         Map<String, String> img = bob.await("img");
         assertEquals("200*150", new JSONObject(img.get("msgContent")).getString("size"));
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(served(img.get("message"))));
@@ -144,18 +118,14 @@ public class MediaTest {
         assertTrue(view(img.get("messagekey")) instanceof ChatItemRightViewImg);
         assertEquals(img.get("message"), stored(img.get("messagekey")).message);
 
-        // Ctrl+V with a picture on the clipboard, then 发送
-        paste(edit, 120, 90);
-        Gui.click(Gui.all(chatPanel(), SendButton.class).get(0));
-        assertEquals("120*90", new JSONObject(bob.await("img").get("msgContent")).getString("size"));
-
-        // a picture the server refuses is not sent (the client logs it); the next one is
+        // Ctrl+V with a picture on the clipboard, then 发送: one the server refuses is not sent (the
+        // client logs it); the next one is
         final String logged = "EditJTextPane:";
         final int failures = logCount(logged);
         setMaxUpload(10);
         try {
             paste(edit, 70, 50);
-            Gui.click(Gui.all(chatPanel(), SendButton.class).get(0));
+            Gui.click(Gui.all(Gui.chatPanel(), SendButton.class).get(0));
             Gui.waitFor("the logged failure", new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
@@ -166,7 +136,7 @@ public class MediaTest {
             setMaxUpload(20L << 20);
         }
         paste(edit, 60, 40);
-        Gui.click(Gui.all(chatPanel(), SendButton.class).get(0));
+        Gui.click(Gui.all(Gui.chatPanel(), SendButton.class).get(0));
         assertEquals("60*40", new JSONObject(bob.await("img").get("msgContent")).getString("size"));
     }
 
@@ -226,7 +196,7 @@ public class MediaTest {
             refused = Gui.waitFor("the card of report.pdf", new Callable<ChatItemFileView>() {
                 @Override
                 public ChatItemFileView call() throws Exception {
-                    for (ChatItemFileView v : Gui.all(chatPanel(), ChatItemFileView.class)) {
+                    for (ChatItemFileView v : Gui.all(Gui.chatPanel(), ChatItemFileView.class)) {
                         if ("report.pdf".equals(v.title.getText())) {
                             return v;
                         }
@@ -340,7 +310,13 @@ public class MediaTest {
         mk = bob.send("command", "voice", "sendto", "oa:1001", "message", gone + ";x;5");
         BaseChatItemView missing = view(mk);
         assertEquals("5\"", missing.sendFail.getText());
-        Thread.sleep(1000);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) App.getInstance().gettPools();
+        Gui.waitFor("the failed download to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pool.getActiveCount() == 0;
+            }
+        });
         assertFalse(VoiceUtils.getVoiceLocalFileByChat(stored(mk)).exists());
         Gui.click(Gui.all(missing, ChatItemVoiceView.class).get(0));
         assertTrue("no new play thread", player == staticField(VoiceUtils.class, "mediaThread"));
@@ -348,18 +324,14 @@ public class MediaTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static Main_rightMessageJPanel.MainChatJPanel chatPanel() throws Exception {
-        return (Main_rightMessageJPanel.MainChatJPanel) Gui.field(messages, "currentMainChatJPanel");
-    }
-
     /** The file button: the label after the emoji label in the input area. */
     private static JLabel fileButton() throws Exception {
-        return Gui.all((JPanel) Gui.field(chatPanel(), "sendAndEditJPanel"), JLabel.class).get(1);
+        return Gui.all((JPanel) Gui.field(Gui.chatPanel(), "sendAndEditJPanel"), JLabel.class).get(1);
     }
 
     /** The bubble of this message in the open conversation. */
     private static BaseChatItemView view(final String messagekey) throws Exception {
-        final JTextPane box = (JTextPane) Gui.field(chatPanel(), "jTextPane");
+        final JTextPane box = Gui.transcript();
         return Gui.waitFor("the bubble of " + messagekey, new Callable<BaseChatItemView>() {
             @Override
             public BaseChatItemView call() {
@@ -393,17 +365,7 @@ public class MediaTest {
             }
         });
         press.start();
-        final JFileChooser chooser = Gui.waitFor("the file chooser", new Callable<JFileChooser>() {
-            @Override
-            public JFileChooser call() {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && !Gui.all(w, JFileChooser.class).isEmpty()) {
-                        return Gui.all(w, JFileChooser.class).get(0);
-                    }
-                }
-                return null;
-            }
-        });
+        final JFileChooser chooser = Gui.waitShowing(JFileChooser.class);
         final File f = file;
         Gui.onEdt(new Runnable() {
             @Override
@@ -416,26 +378,9 @@ public class MediaTest {
     }
 
     /** Right click on the bubble, 保存, then the file in the save dialog. */
-    private static void saveAs(final BaseChatItemView bubble, File target) throws Exception {
-        Gui.onEdt(new Runnable() {
-            @Override
-            public void run() {
-                Component c = bubble.textPane;
-                long t = System.currentTimeMillis();
-                for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
-                    c.dispatchEvent(new MouseEvent(c, id, t, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON3));
-                }
-            }
-        });
-        JPopupMenu menu = (JPopupMenu) Gui.field(ChatPopupMenuManager.getInstance(), "itemsPopup");
-        BasePopupMenuItemView save = null;
-        for (BasePopupMenuItemView item : Gui.all(menu, BasePopupMenuItemView.class)) {
-            if ("保存".equals(item.content.getText())) {
-                save = item;
-            }
-        }
-        assertNotNull("the menu has 保存", save);
-        choose(save, target);
+    private static void saveAs(BaseChatItemView bubble, File target) throws Exception {
+        Gui.menuOf(bubble);
+        choose(Gui.menuItem("保存"), target);
     }
 
     private static void paste(final JTextPane edit, int w, int h) throws Exception {

@@ -4,8 +4,6 @@ import app.telvivel.bean.Chat;
 import app.telvivel.bean.ChatList;
 import app.telvivel.command.basechatitem.ChatItemMiddleViewNotice;
 import app.telvivel.sqlite.dao.BaseDao;
-import app.ui.frame.MainJFrame_new;
-import app.ui.jPanelNew.Main_rightMessageJPanel;
 import app.ui.widget.CloseIcon;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,7 +33,6 @@ public class NoticeTest {
 
     private static final String NOTICES = "oa:1001_daibantixing_tixing";
 
-    private static MainJFrame_new main;
     private static Peer dave, bob;
 
     @BeforeClass
@@ -43,7 +40,7 @@ public class NoticeTest {
         Gui.startServer();
         dave = new Peer("1004");
         bob = new Peer("1002");
-        main = Gui.signIn("alice", "alice123");
+        Gui.signIn("alice", "alice123");
     }
 
     @AfterClass
@@ -58,38 +55,24 @@ public class NoticeTest {
         dave.send("command", "daibantixing", "purpose", "tixing", "sendto", "oa:1001", "message", "请提交周报");
         // another purpose is no to-do notice: it shows as an unsupported message from its sender
         dave.send("command", "daibantixing", "purpose", "other", "sendto", "oa:1001", "message", "别的提醒");
-        final JList<ChatList> list = chatList();
         Gui.waitFor("both notices stored", new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return BaseDao.getChatDao().getChatList(NOTICES, 1).size() == 2 && rowOf(list, "oa:1001_oa:1004chat_") >= 0;
+            public Boolean call() throws Exception {
+                return BaseDao.getChatDao().getChatList(NOTICES, 1).size() == 2 && Gui.conversation("oa:1001_oa:1004chat_") >= 0;
             }
         });
-        final int row = rowOf(list, NOTICES);
-        ChatList notices = list.getModel().getElementAt(row);
+        ChatList notices = Gui.chatList().getModel().getElementAt(Gui.conversation(NOTICES));
         assertEquals("系统通知 待办提醒", notices.showname + " " + notices.msgContent);
         List<Chat> other = BaseDao.getChatDao().getChatList("oa:1001_oa:1004chat_", 1);
         assertEquals("chat 不支持该消息类型，请登陆APP查看", other.get(0).command + " " + other.get(0).message);
 
-        Gui.onEdt(new Runnable() {
-            @Override
-            public void run() {
-                list.setSelectedIndex(row);
-            }
-        });
+        Gui.selectConversation(NOTICES);
         List<String> cards = Gui.waitFor("the two cards", new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
-                JTextPane transcript = (JTextPane) Gui.field(chatPanel(), "jTextPane");
                 List<String> l = new ArrayList<String>();
-                for (ChatItemMiddleViewNotice v : Gui.all(transcript, ChatItemMiddleViewNotice.class)) {
-                    List<String> texts = new ArrayList<String>();
-                    for (JLabel label : Gui.all(v, JLabel.class)) {
-                        if (label.getText() != null && !label.getText().isEmpty()) {
-                            texts.add(label.getText());
-                        }
-                    }
-                    l.add(texts.toString());
+                for (ChatItemMiddleViewNotice v : Gui.all(Gui.transcript(), ChatItemMiddleViewNotice.class)) {
+                    l.add(Gui.labels(v).toString());
                 }
                 return l.size() == 2 ? l : null;
             }
@@ -99,8 +82,8 @@ public class NoticeTest {
         }
         assertTrue(cards.toString(), cards.toString().contains("\t请审批报销单") && cards.toString().contains("\t请提交周报"));
         // read-only: the panel has no input area
-        assertNull(Gui.field(chatPanel(), "sendAndEditJPanel"));
-        assertFalse(Gui.all(chatPanel(), JTextPane.class).contains(Gui.field(chatPanel(), "edit")));
+        assertNull(Gui.field(Gui.chatPanel(), "sendAndEditJPanel"));
+        assertFalse(Gui.all(Gui.chatPanel(), JTextPane.class).contains(Gui.edit()));
     }
 
     @Test
@@ -108,11 +91,11 @@ public class NoticeTest {
         clickTray(); // whatever blinked before
         assertFalse(trayBlinks(1200));
         final Image still = App.getInstance().getTrayIcon().getImage();
-        Gui.click(Gui.all((Component) Gui.field(messages(), "messageTitleJPanel"), CloseIcon.class).get(0));
+        Gui.click(Gui.all((Component) Gui.field(Gui.messages(), "messageTitleJPanel"), CloseIcon.class).get(0));
         Gui.waitFor("the main window closed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !main.isShowing();
+                return !Gui.main.isShowing();
             }
         });
         bob.send("command", "chat", "sendto", "oa:1001", "message", "在吗");
@@ -122,7 +105,7 @@ public class NoticeTest {
         Gui.waitFor("the main window back", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return main.isShowing() && App.getInstance().getMainWindow() == main;
+                return Gui.main.isShowing() && App.getInstance().getMainWindow() == Gui.main;
             }
         });
         assertFalse("the tray is still after the click", trayBlinks(1200));
@@ -132,58 +115,25 @@ public class NoticeTest {
     @Test
     public void contactsTabAndConversationSelectionReportTheUse() throws Exception {
         forgetUse();
-        Gui.click((JLabel) Gui.field(Gui.field(main, "main_leftJPanel"), "address"));
+        Gui.tab("address");
         waitUse();
 
         forgetUse();
-        Gui.click((JLabel) Gui.field(Gui.field(main, "main_leftJPanel"), "message"));
+        Gui.tab("message");
         bob.send("command", "chat", "sendto", "oa:1001", "message", "看一下");
-        final JList<ChatList> list = chatList();
-        Gui.waitFor("bob's conversation", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rowOf(list, "oa:1001_oa:1002chat_") >= 0;
-            }
-        });
-        Gui.onEdt(new Runnable() {
-            @Override
-            public void run() {
-                list.setSelectedIndex(rowOf(list, "oa:1001_oa:1002chat_"));
-            }
-        });
+        Gui.waitPreview("oa:1001_oa:1002chat_", "看一下");
+        Gui.selectConversation("oa:1001_oa:1002chat_");
         waitUse();
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static Main_rightMessageJPanel messages() throws Exception {
-        return (Main_rightMessageJPanel) Gui.field(main, "main_rightMessageJPanel");
-    }
-
-    private static Main_rightMessageJPanel.MainChatJPanel chatPanel() throws Exception {
-        return (Main_rightMessageJPanel.MainChatJPanel) Gui.field(messages(), "currentMainChatJPanel");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static JList<ChatList> chatList() throws Exception {
-        return (JList<ChatList>) Gui.field(messages(), "chatJList");
-    }
-
-    private static int rowOf(JList<ChatList> list, String userKey) {
-        for (int i = 0; i < list.getModel().getSize(); i++) {
-            if (userKey.equals(list.getModel().getElementAt(i).user_key)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     /** A click on the tray icon, as the tray sends it to the icon's listeners. */
     private static void clickTray() throws Exception {
         Gui.onEdt(new Runnable() {
             @Override
             public void run() {
-                MouseEvent e = new MouseEvent(main, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1);
+                MouseEvent e = new MouseEvent(Gui.main, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1);
                 for (MouseListener l : App.getInstance().getTrayIcon().getMouseListeners()) {
                     l.mouseClicked(e);
                 }

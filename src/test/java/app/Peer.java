@@ -132,6 +132,16 @@ public class Peer {
         throw new AssertionError(im + " got no " + command);
     }
 
+    /** The next frame of this command whose message is this text (earlier ones are passed over). */
+    public Map<String, String> await(String command, String message) throws Exception {
+        while (true) {
+            Map<String, String> m = await(command);
+            if (message.equals(m.get("message"))) {
+                return m;
+            }
+        }
+    }
+
     public void close() {
         channel.close();
         group.shutdownGracefully();

@@ -41,13 +41,7 @@ public class SignInErrorsTest {
     @Test
     public void codePageRefusesACodeNotOfSixDigitsAndAWrongCode() throws Exception {
         UnamePwdLoginJPanel acView = Gui.typePassword(loginUI, "alice", "alice123");
-        final DynamicCodeLoginJPanel codeView = Gui.all(loginUI, DynamicCodeLoginJPanel.class).get(0);
-        Gui.waitFor("the dynamic code page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return codeView.isShowing();
-            }
-        });
+        DynamicCodeLoginJPanel codeView = Gui.codePage(loginUI);
         String code = Gui.server.lastDynamicCode("alice");
 
         // the format rule is checked on the client; the page stays and takes another code

@@ -7,13 +7,9 @@ import app.ui.frame.UpdateUI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import javax.swing.JButton;
-import javax.swing.JLabel;
-import java.awt.Window;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +43,7 @@ public class StartTest {
         });
         second.start();
         Gui.waitShows(REFUSED);
-        Gui.click(Gui.all(windowShowing(REFUSED), JButton.class).get(0));
+        Gui.closeOptionPane();
         second.join(10000);
         assertFalse("the second start returns once its message is closed", second.isAlive());
         assertEquals(1, Gui.windows(LoginUI.class).size());
@@ -61,16 +57,11 @@ public class StartTest {
             App.UpdateTask check = new App.UpdateTask();
             check.start();
             check.join();
-            final UpdateUI updateUI = Gui.window(UpdateUI.class);
+            UpdateUI updateUI = Gui.window(UpdateUI.class);
             UpdateInfo info = (UpdateInfo) Gui.field(updateUI, "updateInfo");
             assertEquals("1", info.code);
             assertTrue(info.data.url, info.data.url.endsWith(Gui.server.store.updateUrl));
-            Gui.onEdt(new Runnable() {
-                @Override
-                public void run() {
-                    updateUI.dispose();
-                }
-            });
+            Gui.dispose(updateUI);
         } finally {
             Gui.server.store.latestVersion = current;
         }
@@ -95,24 +86,5 @@ public class StartTest {
         } finally {
             System.setProperty("app.server", server);
         }
-    }
-
-    /** The showing window with a label of this text. */
-    private static Window windowShowing(final String text) throws Exception {
-        return Gui.onEdt(new Callable<Window>() {
-            @Override
-            public Window call() {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing()) {
-                        for (JLabel l : Gui.all(w, JLabel.class)) {
-                            if (text.equals(l.getText())) {
-                                return w;
-                            }
-                        }
-                    }
-                }
-                return null;
-            }
-        });
     }
 }

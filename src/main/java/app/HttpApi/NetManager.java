@@ -1,10 +1,10 @@
 package app.HttpApi;
 
+import app.utils.Utils;
+
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -110,18 +110,7 @@ public class NetManager {
             if (http.getResponseCode() != 200) {
                 return null;
             }
-            InputStream in = http.getInputStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            try {
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    bo.write(buf, 0, len);
-                }
-            } finally {
-                in.close();
-            }
-            return new String(bo.toByteArray(), charset);
+            return new String(Utils.readAll(http.getInputStream()), charset);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -2,10 +2,8 @@ package app.utils;
 
 import app.HttpApi.NetManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,18 +80,7 @@ public class FileUploadUtils {
                 callback.progress(100);
             }
 
-            InputStream response = http.getInputStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            try {
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = response.read(buf)) != -1) {
-                    bo.write(buf, 0, len);
-                }
-            } finally {
-                response.close();
-            }
-            return new String(bo.toByteArray(), "UTF-8").trim();
+            return new String(Utils.readAll(http.getInputStream()), "UTF-8").trim();
         } catch (Exception e) {
             e.printStackTrace();
             callback.onFaild(e);

@@ -348,16 +348,22 @@ public class Utils {
      */
     public static byte[] downloadDataFromNet(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(NetManager.toServerUrl(url)).openConnection();
-        InputStream inputStream = connection.getInputStream();
+        return readAll(connection.getInputStream());
+    }
+
+    /**
+     * Reads in to its end and closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         try {
             byte[] buf = new byte[1024];
             int len;
-            while ((len = inputStream.read(buf)) != -1) {
+            while ((len = in.read(buf)) != -1) {
                 bo.write(buf, 0, len);
             }
         } finally {
-            inputStream.close();
+            in.close();
         }
         return bo.toByteArray();
     }

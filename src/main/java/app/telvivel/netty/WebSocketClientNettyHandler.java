@@ -57,9 +57,7 @@ public class WebSocketClientNettyHandler extends SimpleChannelInboundHandler<Obj
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
         LogManagerControl.ShowLog("WebSocket", "连接已关闭");
-        if (!handshakeFuture.isDone()) {
-            handshakeFuture.tryFailure(new WebSocketHandshakeException("连接在握手完成前关闭"));
-        }
+        handshakeFuture.tryFailure(new WebSocketHandshakeException("连接在握手完成前关闭"));
         client.onDisconnect();
     }
 
@@ -137,9 +135,7 @@ public class WebSocketClientNettyHandler extends SimpleChannelInboundHandler<Obj
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         cause.printStackTrace();
-        if (!handshakeFuture.isDone()) {
-            handshakeFuture.tryFailure(cause);
-        }
+        handshakeFuture.tryFailure(cause);
         ctx.close();
     }
 }

@@ -36,22 +36,12 @@ public class ShadowBorder extends AbstractBorder {
     }
 
     @Override
-    public Insets getBorderInsets(Component c) {
-        return getBorderInsets(c, new Insets(0, 0, 0, 0));
-    }
-
-    @Override
     public Insets getBorderInsets(Component c, Insets insets) {
         insets.top = top ? shadowSize : 0;
         insets.left = left ? shadowSize : 0;
         insets.bottom = bottom ? shadowSize : 0;
         insets.right = right ? shadowSize : 0;
         return insets;
-    }
-
-    @Override
-    public boolean isBorderOpaque() {
-        return false;
     }
 
     @Override
