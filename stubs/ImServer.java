@@ -739,7 +739,8 @@ public class ImServer {
 
     /**
      * Anything else (kick, modifygroup, daibantixing, movetoteam, …): to sendto or the houseid group, not kept;
-     * a pushed batchInviteCreate, modifygroup or kick also creates, renames or shrinks the group.
+     * a pushed batchInviteCreate, modifygroup or kick also creates, renames or shrinks the group,
+     * and a pushed deletebuddy ends the buddy pair of the sender and sendto.
      */
     private void relay(String user, Map<String, String> in) {
         in.put("nickname", name(user));
@@ -755,6 +756,9 @@ public class ImServer {
             createGroup(user, info, in);
         } else if ("modifygroup".equals(cmd) && info.length > 1 && store.groups.containsKey(info[0])) {
             store.groups.get(info[0]).name = clean(in.get("message").substring(info[0].length() + 1));
+        } else if ("deletebuddy".equals(cmd)) {
+            store.buddyMap(user).remove(nz(in.get("sendto")));
+            store.buddyMap(nz(in.get("sendto"))).remove(user);
         }
         String gid = nz(in.get("houseid"));
         if (!gid.isEmpty()) {

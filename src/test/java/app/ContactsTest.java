@@ -1,10 +1,13 @@
 package app;
 
+import app.ZenneVia.BaseObservableN;
 import app.bean.ChatSearchInfo;
 import app.bean.ChatUser;
 import app.telvivel.bean.Chat;
 import app.telvivel.bean.Contacts;
 import app.telvivel.bean.ImContact;
+import app.telvivel.command.Command;
+import app.telvivel.netty.ChatService;
 import app.telvivel.sqlite.dao.BaseDao;
 import app.ui.JDialog.UserDetailDialog;
 import app.ui.componentview.UserDetailPanel;
@@ -163,6 +166,28 @@ public class ContactsTest {
                 return BaseDao.getImChatDao().selectContact("oa:1002", null).isEmpty();
             }
         });
+
+        // the server dropped the pair too: the buddy list that alice's next sync fetches lacks 李四
+        final Chat ask = Command.getCommand("getbuddyV3").makeChat(null);
+        final Chat[] answer = new Chat[1];
+        BaseObservableN.addInstructionHandler(ask, new BaseObservableN.InstructionHandler() {
+            @Override
+            public void startInstruction(Chat chat) {
+                answer[0] = chat;
+            }
+
+            @Override
+            public void endInstruction(Chat chat) {
+            }
+        });
+        ChatService.getInstance().sendSocketMessage(ask.getString());
+        String buddies = Gui.waitFor("alice's buddy list", new Callable<String>() {
+            @Override
+            public String call() {
+                return answer[0] == null ? null : answer[0].message;
+            }
+        });
+        assertTrue(buddies, buddies.contains("oa:1003,") && !buddies.contains("oa:1002,"));
     }
 
     @Test
