@@ -386,9 +386,7 @@ public class ImServer {
         boolean ok = m != null && user.equals(m.get("form")) && group == !m.get("houseid").isEmpty()
                 && System.currentTimeMillis() - m.ts <= RECALL_MS;
         String cmd = group ? "group_recall" : "chat_recall";
-        Map<String, String> f = new LinkedHashMap<String, String>();
-        f.put("command", cmd + "_ret");
-        f.put("messagekey", in.get("messagekey"));
+        Map<String, String> f = reply(cmd + "_ret", in);
         f.put("form", user);
         String gid = ok ? m.get("houseid") : nz(in.get("houseid"));
         if (group) {
@@ -503,9 +501,7 @@ public class ImServer {
         }
         int from = Math.min(order.size(), (page - 1) * size);
         int to = Math.min(order.size(), from + size);
-        Map<String, String> f = new LinkedHashMap<String, String>();
-        f.put("command", "getgroupuserlistpaging_ret");
-        f.put("messagekey", in.get("messagekey"));
+        Map<String, String> f = reply("getgroupuserlistpaging_ret", in);
         f.put("total", String.valueOf(order.size()));
         f.put("message", rows(g, order.subList(from, to)));
         send(ch, frame(f));
@@ -575,9 +571,7 @@ public class ImServer {
             store.addBuddies(user, peer, cg);
             status = "1";
         }
-        Map<String, String> f = new LinkedHashMap<String, String>();
-        f.put("command", "addbuddy_ret");
-        f.put("messagekey", in.get("messagekey"));
+        Map<String, String> f = reply("addbuddy_ret", in);
         f.put("form", user);
         f.put("sendto", user);
         f.put("message", cg + "," + status);
@@ -702,9 +696,7 @@ public class ImServer {
         String gid = nz(in.get("message")).trim();
         Store.Group g = store.groups.get(gid);
         boolean dissolve = g != null && user.equals(g.owner);
-        Map<String, String> f = new LinkedHashMap<String, String>();
-        f.put("command", "exitgroup_ret");
-        f.put("messagekey", in.get("messagekey"));
+        Map<String, String> f = reply("exitgroup_ret", in);
         f.put("form", user);
         f.put("message", gid + (dissolve ? ",2" : ",1"));
         f.put("houseid", gid);

@@ -156,16 +156,7 @@ public class MediaTest {
         });
         assertArrayEquals(bytes, Files.readAllBytes(IconUtils.getImageCache(url).toPath()));
 
-        File taken = new File(dir, "taken.png");
-        Files.write(taken.toPath(), new byte[]{1, 2, 3});
-        saveAs(bubble, taken);
-        Gui.waitShows(EXISTS);
-        assertArrayEquals("an existing file is left as it was", new byte[]{1, 2, 3}, Files.readAllBytes(taken.toPath()));
-
-        File fresh = new File(dir, "fresh.png");
-        saveAs(bubble, fresh);
-        waitForLength(fresh, bytes.length);
-        assertArrayEquals(bytes, Files.readAllBytes(fresh.toPath()));
+        saveChecks(bubble, ".png", bytes);
     }
 
     // ------------------------------------------------------------------ J16 files
@@ -241,15 +232,7 @@ public class MediaTest {
         assertTrue(cached.getName().endsWith("_报告.txt"));
         assertArrayEquals(bytes, Files.readAllBytes(cached.toPath()));
 
-        File taken = new File(dir, "taken.txt");
-        Files.write(taken.toPath(), new byte[]{7});
-        saveAs(bubble, taken);
-        Gui.waitShows(EXISTS);
-        assertArrayEquals(new byte[]{7}, Files.readAllBytes(taken.toPath()));
-        File fresh = new File(dir, "fresh.txt");
-        saveAs(bubble, fresh);
-        waitForLength(fresh, bytes.length);
-        assertArrayEquals(bytes, Files.readAllBytes(fresh.toPath()));
+        saveChecks(bubble, ".txt", bytes);
     }
 
     // ------------------------------------------------------------------ J17 voice
@@ -381,6 +364,20 @@ public class MediaTest {
     private static void saveAs(BaseChatItemView bubble, File target) throws Exception {
         Gui.menuOf(bubble);
         choose(Gui.menuItem("保存"), target);
+    }
+
+    /** 保存 onto an existing file is refused and leaves it as it was; onto a new one writes bytes. */
+    private static void saveChecks(BaseChatItemView bubble, String suffix, byte[] bytes) throws Exception {
+        File taken = new File(dir, "taken" + suffix);
+        Files.write(taken.toPath(), new byte[]{1, 2, 3});
+        saveAs(bubble, taken);
+        Gui.waitShows(EXISTS);
+        assertArrayEquals("an existing file is left as it was", new byte[]{1, 2, 3}, Files.readAllBytes(taken.toPath()));
+
+        File fresh = new File(dir, "fresh" + suffix);
+        saveAs(bubble, fresh);
+        waitForLength(fresh, bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(fresh.toPath()));
     }
 
     private static void paste(final JTextPane edit, int w, int h) throws Exception {

@@ -47,13 +47,7 @@ public class ImChatDao extends BaseDao {
      */
     public synchronized void insertContact(ImContact contact) {
         daleteContact(contact.imusername);
-        try {
-            List<String> params = new ArrayList<>();
-            String sqlInsert = createSqlInsertByParams(DataConnect.IMCONTACT, contact, params);
-            operate(sqlInsert, params.toArray(new String[0]));
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        }
+        insertByParams(DataConnect.IMCONTACT, contact);
     }
 
     public synchronized void daleteContact(String imusername) {
@@ -83,13 +77,7 @@ public class ImChatDao extends BaseDao {
      */
     public synchronized void insertChatGroup(ImChatGroup group) {
         deleteChatGroup(group.serverid);
-        try {
-            List<String> params = new ArrayList<>();
-            String sqlInsert = createSqlInsertByParams(DataConnect.IMCHATGROUP, group, params);
-            operate(sqlInsert, params.toArray(new String[0]));
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        }
+        insertByParams(DataConnect.IMCHATGROUP, group);
     }
 
     public synchronized void deleteChatGroup(String serverid) {
@@ -97,23 +85,29 @@ public class ImChatDao extends BaseDao {
     }
 
     /**
-     * Like createSqlInsert, but with a "?" per public field; the values, in the same order, are
-     * added to params. Null or blank values are stored as "", as createSqlInsert does.
+     * Like createSqlInsert, but with a "?" per public field, bound to the field values in the same
+     * order. Null or blank values are stored as "", as createSqlInsert does.
      */
-    private String createSqlInsertByParams(String table, Object object, List<String> params) throws IllegalAccessException {
+    private void insertByParams(String table, Object object) {
         Field[] fields = object.getClass().getFields();
         StringBuilder sqlName = new StringBuilder();
         StringBuilder sqlValue = new StringBuilder();
-        for (int i = 0; i < fields.length; i++) {
-            if (i > 0) {
-                sqlName.append(",");
-                sqlValue.append(",");
+        String[] params = new String[fields.length];
+        try {
+            for (int i = 0; i < fields.length; i++) {
+                if (i > 0) {
+                    sqlName.append(",");
+                    sqlValue.append(",");
+                }
+                sqlName.append(fields[i].getName());
+                sqlValue.append("?");
+                String value = String.valueOf(fields[i].get(object));
+                params[i] = StringUtils.isNullOrEmpty(value) ? "" : value;
             }
-            sqlName.append(fields[i].getName());
-            sqlValue.append("?");
-            String value = String.valueOf(fields[i].get(object));
-            params.add(StringUtils.isNullOrEmpty(value) ? "" : value);
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+            return;
         }
-        return "INSERT INTO " + table + " ( " + sqlName.toString() + " )  values ( " + sqlValue.toString() + " ) ";
+        operate("INSERT INTO " + table + " ( " + sqlName.toString() + " )  values ( " + sqlValue.toString() + " ) ", params);
     }
 }
