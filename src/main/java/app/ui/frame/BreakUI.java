@@ -28,7 +28,7 @@ public class BreakUI extends JFrame {
 
 	private int xx;
 	private int yy;
-	private Color backColor = Color.getColor("#F5F5F5");
+	private Color backColor = Color.decode("#F5F5F5");
 
 	public BreakUI() {
 		setUndecorated(true);
@@ -38,7 +38,7 @@ public class BreakUI extends JFrame {
 		setResizable(false);
 		Toolkit tk = Toolkit.getDefaultToolkit();
 		Dimension screenSize = tk.getScreenSize();
-		setBounds((int) ((screenSize.getWidth() - w) / 2), (int) ((screenSize.getHeight() - h) / 2), 300, 170);
+		setBounds((int) ((screenSize.getWidth() - w) / 2), (int) ((screenSize.getHeight() - h) / 2), w, h);
 		initView();
 	}
 

@@ -128,6 +128,7 @@ public class LoginUI extends BaseJFrame {
                     case exit:
                         dispose();
                         LoginObserver.getInstance().deleteObserver(this);
+                        break;
                     case checkpwd:
                         changeACWindow();
                         break;
@@ -259,6 +260,7 @@ public class LoginUI extends BaseJFrame {
         }
 
         dispose();
+        LoginObserver.getInstance().setData(LoginCommand.exit);
         App.getInstance().setUserInfo(bean);
         App.getInstance().setSystemIcon();
         App.getInstance().createMainWindow().setVisible(true);

@@ -158,7 +158,7 @@ public class QRLoginJPanel extends JPanel {
 	private ImageIcon scanSuccessIcon = IconUtils.getImageIconResource("qrcode.png");
 
 	class QrCodeLoginTask extends SwingWorker {
-		boolean outTime, quit;
+		volatile boolean outTime, quit;
 
 		@Override
 		protected Object doInBackground() throws Exception {

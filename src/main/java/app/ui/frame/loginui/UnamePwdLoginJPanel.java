@@ -191,7 +191,6 @@ public class UnamePwdLoginJPanel extends JPanel {
     private volatile String mDynamicpwd;
     private LoginTask loginTask;
     private volatile boolean inputDynamicCode;
-    private volatile boolean quitLogin;
     private Point point;
     public static final String autoLoginConfigKey = "autoLoginconfig";
     private LoginUserInfo.AutoLoginConfigBean configBean = (LoginUserInfo.AutoLoginConfigBean) IxvoVo.getOSCacheInstance().getObjectCache(autoLoginConfigKey);
@@ -199,7 +198,7 @@ public class UnamePwdLoginJPanel extends JPanel {
     private void stopTask() {
         if (loginTask != null && !loginTask.isCancelled() && !loginTask.isDone()) {
             try {
-                quitLogin = true;
+                loginTask.quitLogin = true;
                 loginTask.cancel(true);
                 loginTask = null;
             } catch (Exception e) {
@@ -210,7 +209,6 @@ public class UnamePwdLoginJPanel extends JPanel {
 
     private void startTask() {
         stopTask();
-        quitLogin = false;
         inputDynamicCode = false;
         loginTask = new LoginTask();
         loginTask.execute();
@@ -269,6 +267,7 @@ public class UnamePwdLoginJPanel extends JPanel {
 
     class LoginTask extends SwingWorker<LoginUserInfo, Void> {
         int count = 0;
+        volatile boolean quitLogin;
 
         @Override
         protected LoginUserInfo doInBackground() throws Exception {
@@ -332,6 +331,9 @@ public class UnamePwdLoginJPanel extends JPanel {
                         });
                     }
                 }
+                if (quitLogin) {
+                    return null;
+                }
 
                 map.clear();
                 map.put("user", "API_USER_PLACEHOLDER");
@@ -376,6 +378,7 @@ public class UnamePwdLoginJPanel extends JPanel {
         protected void done() {
             super.done();
             try {
+                if (isCancelled()) return;
                 LoginUserInfo bean = get();
                 if (bean == null) return;
 
