@@ -4,6 +4,8 @@ import app.telvivel.bean.Chat;
 import app.telvivel.bean.Contacts;
 import app.telvivel.command.baseHistoryMessageItemView.BaseHistoryMessageItemView;
 import app.telvivel.command.basechatitem.BaseChatItemView;
+import app.telvivel.command.basechatitem.ChatItemLeftViewChat;
+import app.telvivel.command.basechatitem.ChatItemRightViewChat;
 import app.telvivel.sqlite.dao.BaseDao;
 import app.ui.JDialog.ZhuanFaDialog;
 import app.ui.ViewConstant;
@@ -212,6 +214,27 @@ public class MessageMenuTest {
         assertFalse(history.isVisible());
     }
 
+    @Test
+    public void linkCardWithoutAPictureShowsItsTitleAndDescriptionInBothBubblesAndTheHistory() throws Exception {
+        String url = System.getProperty("app.server") + "/page/nopic.html";
+        bob.send("command", "chat", "sendto", "oa:1001", "message", url, "msgContent", "{\"title\":\"无图标题\",\"desc\":\"无图描述\"}");
+        waitCard(Gui.bubble(ChatItemLeftViewChat.class, url));
+        // forwarded back to bob, it is alice's own card
+        pick(forwardDialog(Gui.bubble(ChatItemLeftViewChat.class, url)), "李四");
+        waitCard(Gui.bubble(ChatItemRightViewChat.class, url));
+
+        JLabel label = null;
+        for (JLabel l : Gui.all(Gui.chatPanel(), JLabel.class)) {
+            if ("聊天记录".equals(l.getText())) {
+                label = l;
+            }
+        }
+        Gui.click(label);
+        List<String> page = page((MessageHistory) Gui.field(Gui.chatPanel(), "messageHistory"), "无图标题\n无图描述");
+        assertEquals("无图标题\n无图描述", page.get(page.size() - 2));
+        Gui.click(label);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Types the text into the editor and presses Enter. */
@@ -291,6 +314,16 @@ public class MessageMenuTest {
                 }
                 boolean done = ((SwingWorker<?, ?>) Gui.field(history, "task")).isDone();
                 return done && !l.isEmpty() && (last == null || last.equals(l.get(l.size() - 1))) ? l : null;
+            }
+        });
+    }
+
+    /** Waits until the link card shows its title over its description. */
+    private static void waitCard(final BaseChatItemView v) throws Exception {
+        Gui.waitFor("the card's title and description", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "无图标题\n无图描述".equals(v.textPane.getText());
             }
         });
     }

@@ -90,11 +90,15 @@ public class HistoryMessageViewChat extends BaseHistoryMessageItemView {
                         @Override
                         protected Image doInBackground() throws Exception {
                             // Cache first, then a download bounded by the ChatImagePanel maximum
-                            // size. Any exception here resurfaces from get() in done(), is
-                            // printed, and nothing is inserted.
+                            // size. No picture key or a failed download is printed and leaves
+                            // image null, so done() shows the card without a picture.
                             Image image = IconUtils.getChatImagePaneImageByCache(imgUrl);
                             if (image == null) {
-                                image = IconUtils.downloadImage(new URL(imgUrl), new Dimension(ChatImagePanel.MAX_W, ChatImagePanel.MAX_H), true);
+                                try {
+                                    image = IconUtils.downloadImage(new URL(imgUrl), new Dimension(ChatImagePanel.MAX_W, ChatImagePanel.MAX_H), true);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                             return image;
                         }

@@ -106,7 +106,13 @@ public class ChatItemLeftViewChat extends ChatItemLeftView {
 							Dimension size = new Dimension(80, 80);
 							image = IconUtils.getImageByCache(pic, size);
 							if (image == null) {
-								image = IconUtils.downloadImage(new URL(pic), size, true);
+								try {
+									image = IconUtils.downloadImage(new URL(pic), size, true);
+								} catch (Exception e) {
+									// No picture key or a failed download leaves image null, so done() shows
+									// the card without a picture.
+									e.printStackTrace();
+								}
 							}
 							return image;
 						}
