@@ -235,6 +235,15 @@ public class MediaTest {
         saveChecks(bubble, ".txt", bytes);
     }
 
+    @Test
+    public void receivedFileShowsItsSizeWhenSentAsANumberOrOverTwoGigabytes() throws Exception {
+        String url = Gui.server.store.base + "/files/doc_" + UUID.randomUUID() + ".txt";
+        String mk = bob.send("command", "file", "sendto", "oa:1001", "message", url, "msgContent", "{\"filename\":\"a.txt\",\"size\":2048}");
+        assertEquals("文件大小： 2 k", Gui.all(view(mk), ChatItemFileView.class).get(0).lsize.getText());
+        mk = bob.send("command", "file", "sendto", "oa:1001", "message", url, "msgContent", "{\"filename\":\"b.txt\",\"size\":\"3000000000\"}");
+        assertEquals("文件大小： 2929687 k", Gui.all(view(mk), ChatItemFileView.class).get(0).lsize.getText());
+    }
+
     // ------------------------------------------------------------------ J17 voice
 
     @Test

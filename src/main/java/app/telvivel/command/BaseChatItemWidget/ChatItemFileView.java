@@ -41,9 +41,9 @@ public class ChatItemFileView extends BaseChatItemViewFile
 
 	/**
 	 * These are filled as a side effect of getFileIconByChat, so that call must come before
-	 * filename and size are used.
+	 * filename and size are used. size stays "" when msgContent cannot be read.
 	 */
-	private String filename, size;
+	private String filename, size = "";
 	private final int w = 300;
 	private final int h = 64;
 
@@ -85,7 +85,7 @@ public class ChatItemFileView extends BaseChatItemViewFile
 		// 1024 bytes, like "500", the raw number stays.
 		if (size.matches("^\\d+$"))
 		{
-			int s = Integer.parseInt(size) / 1024;
+			long s = Long.parseLong(size) / 1024;
 			if (s > 0) size = s + " k";
 		}
 		lsize.setText("文件大小： " + size);
@@ -407,9 +407,10 @@ public class ChatItemFileView extends BaseChatItemViewFile
 		try
 		{
 			JSONObject json = new JSONObject(chat.msgContent);
-			// Sets filename and size for initV. size is "" when the key is missing.
+			// Sets filename and size for initV. size is "" when the key is missing, and a number
+			// is taken as its text.
 			filename = json.has("filename") ? json.getString("filename") : null;
-			size = json.has("size") ? json.getString("size") : "";
+			size = json.has("size") ? json.get("size").toString() : "";
 			if (filename == null)
 			{
 				return null;
