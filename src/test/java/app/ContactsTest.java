@@ -8,6 +8,7 @@ import app.telvivel.bean.Contacts;
 import app.telvivel.bean.ImContact;
 import app.telvivel.command.Command;
 import app.telvivel.netty.ChatService;
+import app.telvivel.netty.NettyClient;
 import app.telvivel.sqlite.dao.BaseDao;
 import app.ui.JDialog.UserDetailDialog;
 import app.ui.componentview.UserDetailPanel;
@@ -15,6 +16,7 @@ import app.ui.jDialogNew.SearchLocalContactDialog;
 import app.ui.jDialogNew.SearchNetContactDialog;
 import app.ui.jPanelNew.SearchTitleJPanel;
 import app.ui.widget.CircleImageView;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -203,6 +206,12 @@ public class ContactsTest {
         Gui.tab("message");
         Gui.selectConversation(key);
         Gui.transcriptShows("李四已将您加入黑名单。");
+
+        // alice's own blacklisting of carol, done on another device, comes back addressed to herself
+        NettyClient.Handler socket = (NettyClient.Handler) Gui.field(Gui.field(ChatService.getInstance(), "nettyClient"), "myHandler");
+        socket.onMessage(new JSONObject().put("command", "movetoteam").put("messagekey", UUID.randomUUID().toString())
+                .put("form", "oa:1001").put("sendto", "oa:1001").put("msgContent", "oa:1003").put("message", "黑名单,1").toString());
+        Gui.waitStored("oa:1001_oa:1003chat_", "黑名单,1", null);
     }
 
     // ------------------------------------------------------------------ helpers

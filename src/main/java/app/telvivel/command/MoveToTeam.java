@@ -40,6 +40,9 @@ public class MoveToTeam extends Command{
 	@Override
 	public void dealChatForSocket(Chat chat) {
 		String[] state = chat.message.split(",");
+		// Computed before the rewrite below, while form and sendto still say who sent it, so a
+		// self-addressed notice keeps the local user's conversation with msgContent.
+		chat.user_key = getUserkey(chat);
 		// When the first field is a blacklist label, message needs a second comma field, and only
 		// "1" or "2" there triggers a rewrite.
 		if(("经纪人黑名单".equals(state[0])||"黑名单".equals(state[0]))&&("1".equals(state[1])||"2".equals((state[1])))){
@@ -56,8 +59,6 @@ public class MoveToTeam extends Command{
 				
 			}
 		}
-		// Computed after the rewrite above, so the key reflects the changed form and sendto.
-		chat.user_key = getUserkey(chat);
 		chat.dealCharForSaveMessage();
 	}
 
