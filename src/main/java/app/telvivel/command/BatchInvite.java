@@ -45,11 +45,11 @@ public class BatchInvite extends Command {
                     // display name. A single entry gives just that one name.
                     if (msgcontent.length > 1 && i < 3) {
                         if (!StringUtils.isNullOrEmpty(temps[1]))
-                            if (i == 0)
+                            if (member.isEmpty())
                                 member = temps[1];
                             else
                                 member += "," + temps[1];
-                        else if (i == 0)
+                        else if (member.isEmpty())
                             member = StringUtils.deleteMH(temps[0]);
                         else
                             member += "," + StringUtils.deleteMH(temps[0]);

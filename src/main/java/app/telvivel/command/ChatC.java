@@ -142,7 +142,7 @@ public class ChatC extends Command {
                 if (!chat.form.equals(ChatInit.getImusername())) {
                     return String.format(regGroupAtMeLabel, chat.toTruename + ": " + msg);
                 } else {
-                    return String.format(regGroupAtMeLabel, chat.toTruename + ": " + msg);
+                    return String.format(regGroupAtMeLabel, ChatInit.getTruename() + ": " + msg);
                 }
 
             } else {
@@ -201,15 +201,15 @@ public class ChatC extends Command {
             int widthStr1 = fontMetrics.charsWidth(charsStr1,0,charsStr1.length);
             int widthDiffer = fontMetrics.charsWidth(charsDiffer,0,charsDiffer.length);
 
-            int width = charsIput != null && charsIput.length != 0 ? fontMetrics.charsWidth(charsIput,0,charsIput.length-1)  : 0;
+            int width = charsIput != null && charsIput.length != 0 ? fontMetrics.charsWidth(charsIput,0,charsIput.length)  : 0;
 
             if( (width + widthStr1)  <= msgWidth) {
                 return content;
             } else {
-                int last = charsIput.length-1;
+                int last = charsIput.length;
                 // Drops chars from the end until text, tag and "..." fit. E.g. with msgWidth 100,
                 // a tag of 40 px and "..." of 12 px, the text must fit in 48 px.
-                while ((width + widthStr1) > msgWidth - widthDiffer){
+                while (last > 0 && (width + widthStr1) > msgWidth - widthDiffer){
 
                     last--;
                     width = fontMetrics.charsWidth(charsIput,0,last);

@@ -113,8 +113,9 @@ public class DocC extends Command {
                                 Utils.fileCopyforChannel(f, file);
                                 Utils.Toast(1000, "保存成功", view.getLocationOnScreen());
                             } catch (Exception e) {
-                                // A failed copy is only printed; no failure toast is shown.
+                                // A failed copy is printed and shown as "保存失败".
                                 e.printStackTrace();
+                                Utils.Toast(1000, "保存失败", view.getLocationOnScreen());
                             }
                         } else {
                             Utils.Toast(1000, "保存失败", view.getLocationOnScreen());
