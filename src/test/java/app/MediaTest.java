@@ -157,6 +157,16 @@ public class MediaTest {
         assertArrayEquals(bytes, Files.readAllBytes(IconUtils.getImageCache(url).toPath()));
 
         saveChecks(bubble, ".png", bytes);
+
+        // a URL whose name has no suffix (while the host has dots) is cached too
+        final String plain = serve("pic_" + UUID.randomUUID(), bytes);
+        view(bob.send("command", "img", "sendto", "oa:1001", "message", plain, "msgContent", "{\"size\":\"90*60\"}"));
+        Gui.waitFor("the cached picture of " + plain, new Callable<File>() {
+            @Override
+            public File call() {
+                return IconUtils.getImageCache(plain);
+            }
+        });
     }
 
     // ------------------------------------------------------------------ J16 files

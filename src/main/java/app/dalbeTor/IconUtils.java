@@ -134,11 +134,14 @@ public class IconUtils {
         // The whole body is buffered in memory before it is written to the cache.
         byte[] buf = new byte[1000];
         int len = -1;
-        while ((len = bs.read(buf)) != -1) {
-            bo.write(buf, 0, len);
+        try {
+            while ((len = bs.read(buf)) != -1) {
+                bo.write(buf, 0, len);
+            }
+        } finally {
+            bs.close();
+            inputStream.close();
         }
-        bs.close();
-        inputStream.close();
         setImageCache(url.toString(), bo.toByteArray());
 
         bo.close();
@@ -235,8 +238,10 @@ public class IconUtils {
     public static String getImageCacheFileStr(String url) {
         String str = "";
         try {
-            int i = url.lastIndexOf('.');
-            str = IxvoVo.getChat_image_cache_path() + File.separator + Utils.getMD5Str(url) + (i > -1 ? url.substring(i) : "");
+            // The suffix comes from the last path segment, without the query or fragment.
+            String name = url.replaceFirst("[?#].*", "");
+            int i = name.lastIndexOf('.');
+            str = IxvoVo.getChat_image_cache_path() + File.separator + Utils.getMD5Str(url) + (i > name.lastIndexOf('/') ? name.substring(i) : "");
         } catch (Exception e) {
             e.printStackTrace();
         }
