@@ -153,11 +153,10 @@ public class IxvoVo {
 	}
 
 	/**
-	 * Before the matching getter has run the path is null. new File(null) then throws, the
-	 * exception is printed and nothing is cleared.
+	 * Takes the path from its getter, so it is set even before anything else has asked for it.
 	 */
 	public static  void clearChat_image_cache_path() {
-		clearCacheDirectory(chat_image_cache_path);
+		clearCacheDirectory(getChat_image_cache_path());
 	}
 
 	public static String getChat_voice_cache_path() {
@@ -169,7 +168,7 @@ public class IxvoVo {
 
 	public static void clearChat_voice_cache_path( ) {
 		
-		clearCacheDirectory(chat_voice_cache_path);
+		clearCacheDirectory(getChat_voice_cache_path());
 	}
 
 	public static String getChat_video_cache_path() {
@@ -180,7 +179,7 @@ public class IxvoVo {
 	}
 
 	public static void clearChat_video_cache_path( ) {
-		clearCacheDirectory(chat_video_cache_path);
+		clearCacheDirectory(getChat_video_cache_path());
 	}
 
 	public static String getChat_file_cache_path() {
@@ -191,7 +190,7 @@ public class IxvoVo {
 	}
 
 	public static void clearChat_file_cache_path( ) {
-		clearCacheDirectory(chat_file_cache_path);
+		clearCacheDirectory(getChat_file_cache_path());
 	}
 	
 	public static String getChat_other_cache_path() {
@@ -203,7 +202,7 @@ public class IxvoVo {
 
 	public static void clearChat_other_cache_path() {
 		
-		clearCacheDirectory(chat_other_cache_path);
+		clearCacheDirectory(getChat_other_cache_path());
 	}
 
 	public static  String getSys_dir_path() {
@@ -214,7 +213,7 @@ public class IxvoVo {
 	}
 
 	public static void clearSys_dir_path( ) {
-		clearCacheDirectory(sys_dir_path);
+		clearCacheDirectory(getSys_dir_path());
 	}
 	
 	
