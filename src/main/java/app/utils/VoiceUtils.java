@@ -38,12 +38,16 @@ public class VoiceUtils {
                 String url = split[0];
                 // The temp file keeps the URL's extension, including the dot, as its suffix.
                 File tempFile = File.createTempFile("voice_", url.substring(url.lastIndexOf(".")));
-                int i = Utils.downloadDataFromNet(url, tempFile);
-                if (i == 0) {
-                    return;
+                try {
+                    int i = Utils.downloadDataFromNet(url, tempFile);
+                    if (i == 0) {
+                        return;
+                    }
+                    File target = getVoiceLocalFileByChat(chat);
+                    VoiceUtils.convertAmr2mp3(tempFile, target);
+                } finally {
+                    tempFile.delete();
                 }
-                File target = getVoiceLocalFileByChat(chat);
-                VoiceUtils.convertAmr2mp3(tempFile, target);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -120,7 +124,8 @@ public class VoiceUtils {
                         false);
                 AudioInputStream din = AudioSystem.getAudioInputStream(decodedFormat, in);
                 DataLine.Info info = new DataLine.Info(SourceDataLine.class, decodedFormat);
-                line = (SourceDataLine) AudioSystem.getLine(info);
+                // This thread keeps its own line, so a newer voice's thread can't close it.
+                SourceDataLine line = VoiceUtils.line = (SourceDataLine) AudioSystem.getLine(info);
 
                 if (line != null){
 
@@ -131,8 +136,9 @@ public class VoiceUtils {
                     int nBytesRead = 0;
 
                     // The stop flag is checked once per 4096-byte chunk, so stopping takes effect
-                    // after the current chunk has been written.
-                    while (nBytesRead != -1 && playing) {
+                    // after the current chunk has been written. A newer voice's thread sets the
+                    // flag again, so this thread also ends once it is no longer mediaThread.
+                    while (nBytesRead != -1 && playing && mediaThread == Thread.currentThread()) {
                         nBytesRead = din.read(data, 0, data.length);
                         if (nBytesRead != -1){
                             line.write(data, 0, nBytesRead);
@@ -146,6 +152,7 @@ public class VoiceUtils {
                 in.close();
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
