@@ -160,9 +160,8 @@ public class JTextPaneUtils {
     public static void scrollToBottom(JScrollPane scrollPane) {
 
         JScrollBar jScrollBar = scrollPane.getVerticalScrollBar();
-        // setValue clamps to the bar's maximum, so this reaches the bottom while the range stays
-        // under 32767.
-        jScrollBar.setValue(Short.MAX_VALUE);
+        // setValue clamps to the bar's maximum less its extent, so this reaches the bottom.
+        jScrollBar.setValue(jScrollBar.getMaximum());
     }
 
 }
