@@ -60,7 +60,8 @@ public class LocalFileManager {
                 ListIterator<Chat> iterator = chats.listIterator();
                 while (iterator.hasNext()) {
                     Chat chat = iterator.next();
-                    if (filename.contains(getFilenameByparseJson(chat)) && file.length() == getFileSizeByparseJson(chat)) {
+                    String name = getFilenameByparseJson(chat);
+                    if (name != null && filename.contains(name) && file.length() == getFileSizeByparseJson(chat)) {
                         putKeyValue(filename, chat);
                         iterator.remove();
                     }
@@ -116,9 +117,12 @@ public class LocalFileManager {
     private List<Chat> scanDBFileChats() {
         HashMap<String, String> map = new HashMap<>(1);
         map.put("command", "group_file");
+        // The map holds one value per column, so each command is queried on its own.
+        List<Chat> chats = BaseDao.getChatDao().getChatMessage(map);
         map.put("command", "file");
         map.put(null, "and");
-        return BaseDao.getChatDao().getChatMessage(map);
+        chats.addAll(BaseDao.getChatDao().getChatMessage(map));
+        return chats;
     }
 
 
@@ -194,10 +198,12 @@ public class LocalFileManager {
      */
     public String getFilenameFromMap(Chat chat) {
 
-        for (Map.Entry<String, List<Chat>> entry : fileMap.entrySet()) {
-            for (Chat chat1 : entry.getValue()) {
-                if (chat.messagekey.equals(chat1.messagekey)) {
-                    return entry.getKey();
+        synchronized (fileMap) {
+            for (Map.Entry<String, List<Chat>> entry : fileMap.entrySet()) {
+                for (Chat chat1 : entry.getValue()) {
+                    if (chat.messagekey.equals(chat1.messagekey)) {
+                        return entry.getKey();
+                    }
                 }
             }
         }
