@@ -80,18 +80,18 @@ public class LogManagerControl {
                         if (!file.exists()) {
                             file.createNewFile();
                         }
-                        RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-                        // Seeking to the current length makes the write append instead of
-                        // overwriting.
-                        randomAccessFile.seek(file.length());
+                        try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
+                            // Seeking to the current length makes the write append instead of
+                            // overwriting.
+                            randomAccessFile.seek(file.length());
 
-                        SimpleDateFormat formatter = new SimpleDateFormat("MM月dd日 HH:mm:ss =>");
-                        java.util.Date curDate = new java.util.Date(System.currentTimeMillis());
-                        String st = formatter.format(curDate);
-                        // getBytes uses the platform default charset, which decides how the
-                        // Chinese date text is stored.
-                        randomAccessFile.write((st + ": " + logStr + "\r\n").getBytes());
-                        randomAccessFile.close();
+                            SimpleDateFormat formatter = new SimpleDateFormat("MM月dd日 HH:mm:ss =>");
+                            java.util.Date curDate = new java.util.Date(System.currentTimeMillis());
+                            String st = formatter.format(curDate);
+                            // getBytes uses the platform default charset, which decides how the
+                            // Chinese date text is stored.
+                            randomAccessFile.write((st + ": " + logStr + "\r\n").getBytes());
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -103,29 +103,32 @@ public class LogManagerControl {
 
     private static void wirteLog(String logPath, String tag, Throwable e) {
 
-        try {
+        // The same lock as the asynchronous appends, so both never write at the same end.
+        synchronized (log) {
+            try {
 
-            String fileName = App.getInstance().getUserInfo() == null ? "登录前的日志.txt" : App.getInstance().
-                    getUserInfo().getData().getName() + "_" + App.getInstance().getUserInfo().getData().getId() + ".txt";
+                String fileName = App.getInstance().getUserInfo() == null ? "登录前的日志.txt" : App.getInstance().
+                        getUserInfo().getData().getName() + "_" + App.getInstance().getUserInfo().getData().getId() + ".txt";
 
-            String fileLog = logPath + fileName;
-            File file = new File(fileLog);
-            if (!file.exists()) {
-                file.createNewFile();
+                String fileLog = logPath + fileName;
+                File file = new File(fileLog);
+                if (!file.exists()) {
+                    file.createNewFile();
+                }
+                try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
+                    randomAccessFile.seek(file.length());
+
+                    SimpleDateFormat formatter = new SimpleDateFormat("MM月dd日 HH:mm:ss =>");
+                    Date curDate = new Date(System.currentTimeMillis());
+                    String st = formatter.format(curDate);
+
+                    String log = st + ": " + tag + "\r\n" + getStackTrace(e) + "\r\n";
+                    randomAccessFile.write(log.getBytes());
+                }
+
+            } catch (Exception e1) {
+                e1.printStackTrace();
             }
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            randomAccessFile.seek(file.length());
-
-            SimpleDateFormat formatter = new SimpleDateFormat("MM月dd日 HH:mm:ss =>");
-            Date curDate = new Date(System.currentTimeMillis());
-            String st = formatter.format(curDate);
-
-            String log = st + ": " + tag + "\r\n" + getStackTrace(e) + "\r\n";
-            randomAccessFile.write(log.getBytes());
-            randomAccessFile.close();
-
-        } catch (Exception e1) {
-            e1.printStackTrace();
         }
 
     }
