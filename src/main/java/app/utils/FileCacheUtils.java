@@ -93,18 +93,21 @@ public class FileCacheUtils {
             int count = 0;
             byte[] buf = new byte[1024];
             int len = -1;
-            while ((len = bufferedStream.read(buf)) != -1) {
-                byteOut.write(buf, 0, len);
-                count += len;
-                if (size > 0 && null != callback) {
-                    // Multiplying as long keeps count * 100 from overflowing int; 512 of 2048
-                    // bytes gives 25. The value can pass 100 if the declared size is smaller than
-                    // the body.
-                    callback.progress((int) (count * 100L / size));
+            try {
+                while ((len = bufferedStream.read(buf)) != -1) {
+                    byteOut.write(buf, 0, len);
+                    count += len;
+                    if (size > 0 && null != callback) {
+                        // Multiplying as long keeps count * 100 from overflowing int; 512 of 2048
+                        // bytes gives 25. The value can pass 100 if the declared size is smaller than
+                        // the body.
+                        callback.progress((int) (count * 100L / size));
+                    }
                 }
+            } finally {
+                bufferedStream.close();
+                inputStream.close();
             }
-            bufferedStream.close();
-            inputStream.close();
 
             // The whole body is held in memory, then written to the cache path in one go.
             File file = setFileCache(chat, byteOut.toByteArray());
