@@ -40,9 +40,9 @@ public class ImageUploadSwingWorker extends SwingWorker<String, Integer> {
             if (image != null) {
                 try {
                     dealImageFile = File.createTempFile("image_", ".png");
-                    localFilePath = dealImageFile.getAbsolutePath();
 
                     ImageUtils.writeToFile(image, dealImageFile);
+                    localFilePath = dealImageFile.getAbsolutePath();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -143,6 +143,9 @@ public class ImageUploadSwingWorker extends SwingWorker<String, Integer> {
         } else {
             if (callback != null)
                 callback.failed(localFilePath, error, chat);
+            // The upload did not happen, so the temporary PNG is not needed any more.
+            if (dealImageFile != null)
+                dealImageFile.delete();
         }
     }
 
