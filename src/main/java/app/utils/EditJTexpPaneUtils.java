@@ -158,13 +158,12 @@ public class EditJTexpPaneUtils {
 
 
 	/**
-	 * A true result means the insert was rejected. Only the text before offset plus the new text
-	 * is counted, so text after the caret is ignored. Example: offset 10 plus 5 new characters
-	 * gives 15 against the limit.
+	 * A true result means the insert was rejected. The whole text plus the new text is counted,
+	 * wherever the caret is. Example: 10 characters plus 5 new ones gives 15 against the limit.
 	 */
 	public static boolean insertAccessInEditPane(DocumentFilter.FilterBypass fb, int offset, String string, AttributeSet attr){
 		try{
-			String s1 = fb.getDocument().getText(0, offset) ;
+			String s1 = fb.getDocument().getText(0, fb.getDocument().getLength()) ;
 			int ts = s1.length() + string.length() ;
 			if(ts > ViewConstant.EDIT_TEXTPANE_STR_LENGTH){
 				Toolkit.getDefaultToolkit().beep();
@@ -178,9 +177,9 @@ public class EditJTexpPaneUtils {
 	}
 	public static boolean insertReplaceAccessInEditPane(DocumentFilter.FilterBypass fb, int offset, int length,String text, AttributeSet attrs){
 		try{
-			String s1 = fb.getDocument().getText(0, offset) ;
-			// The replaced length is not subtracted, and null text counts as 0.
-			int ts = s1.length() + (text == null ? 0 : text.length())  ;
+			String s1 = fb.getDocument().getText(0, fb.getDocument().getLength()) ;
+			// The replaced text leaves the document, and null text counts as 0.
+			int ts = s1.length() - length + (text == null ? 0 : text.length())  ;
 			if(ts > ViewConstant.EDIT_TEXTPANE_STR_LENGTH){
 				Toolkit.getDefaultToolkit().beep();
 				Toast.showTost(500, "输入字符超过限制："+ViewConstant.EDIT_TEXTPANE_STR_LENGTH, null);
