@@ -101,6 +101,11 @@ public class ContactsTest {
         // a blank search asks nothing: the results are cleared at once, not replaced by a search for ""
         search(dialog, "  ");
         assertEquals(0, list.getModel().getSize());
+        // a search without hits clears the results of the one before
+        search(dialog, "赵");
+        netRows(list, "[oa:1004 赵六 - oa/研发部]");
+        search(dialog, "无此人");
+        netRows(list, "[]");
         Gui.dispose(dialog);
     }
 

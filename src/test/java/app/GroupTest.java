@@ -130,6 +130,7 @@ public class GroupTest {
         CircleButton pre = (CircleButton) Gui.field(page, "prePage"), next = (CircleButton) Gui.field(page, "nextPage");
         waitPage(page, "当前第1页，共2页 24 false true");
         Gui.click(next);
+        Gui.click(next); // before page 2 is in: ignored
         waitPage(page, "当前第2页，共2页 3 true false");
         Gui.click(next); // disabled: stays on the last page
         waitPage(page, "当前第2页，共2页 3 true false");

@@ -79,13 +79,14 @@ public class EditAndSendFormJPopup extends JPopupMenu {
     }
 
     /**
-     * Resets paging state before the first request, so a reopened popup starts again from page 1
-     * with an empty list.
+     * Resets paging state and drops the earlier list before the first request, so a reopened popup
+     * starts again from page 1 with an empty list.
      */
     private void startShowPop() {
         searchIndex = 1;
         AllMemeberCount = 0;
         AllMembersList.clear();
+        removeAll();
 
         jScrollPane = new JScrollPane();
         jScrollPane.setBackground(ViewConstant.backColor);

@@ -257,7 +257,7 @@ public class SearchNetContactDialog extends JDialog {
             try {
                 ChatSearchInfo chatSearchInfo = get();
                 if (chatSearchInfo == null || chatSearchInfo.getHits() == null) {
-
+                    chatListModel.clear();
                     return;
                 }
                 cacheNetContacts(chatSearchInfo.getHits());

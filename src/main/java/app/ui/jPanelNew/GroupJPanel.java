@@ -162,6 +162,9 @@ public class GroupJPanel extends JPanel {
 	private void initIndex() {
 		if (membersList.size() == (searchIndex - 1) * PAGE_CAPACITY) {
 			//本地缓存没有能匹配页码的数据，向服务器发送请求
+			// Paging waits for the reply, which shows the page and sets both buttons again.
+			prePage.setEnabled(false);
+			nextPage.setEnabled(false);
 			SendSocketMessage();
 		} else if (membersList.size() >= searchIndex * PAGE_CAPACITY) {
 			//本地缓存有子项能够匹配（searchIndex - 1）* PAGE_CAPACITY ~ searchIndex * PAGE_CAPACITY）

@@ -124,10 +124,10 @@ public class BasePopupMenuItemView extends JPanel implements BasePopupMenuItemLi
 
     @Override
     protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
         if(img != null) {
             // The image is stretched to the panel's current width and height.
             g.drawImage(img, 0, 0, getWidth(), getHeight(), null);
         }
-        super.paintComponent(g);
     }
 }

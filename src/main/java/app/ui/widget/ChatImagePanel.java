@@ -65,6 +65,8 @@ public class ChatImagePanel extends BaseImagePanel {
     }
 
     public void dealChat(Chat chat) {
+        // A size from an earlier message must not carry over to this one.
+        dealImageSize = null;
 
         // 获取图片消息中图片大小
         if(chat != null && !StringUtils.isNullOrEmpty(chat.msgContent)) {
