@@ -239,10 +239,14 @@ public class ChatTest {
         String missing = base + "/page/missing.html";
         Gui.type(missing);
         Gui.type("\n");
+        Gui.type("接着打的字");
         got = bob.await("chat", missing);
         assertTrue(got.get("msgContent") == null || got.get("msgContent").isEmpty());
         BaseChatItemView plain = Gui.bubble(ChatItemRightViewChat.class, missing);
         assertTrue(Gui.labels(plain.textPane).contains(missing));
+        // what was typed while the page was read stays in the editor
+        assertEquals("接着打的字", Gui.edit().getText());
+        clear(Gui.edit());
     }
 
     @Test

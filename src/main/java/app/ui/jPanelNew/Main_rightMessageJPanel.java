@@ -232,12 +232,13 @@ public class Main_rightMessageJPanel extends JPanel {
 		Utils.runInAsynThread(new Runnable() {
 			@Override
 			public void run() {
-				// chatLists is assigned here and read on the EDT. Until the first load finishes it
-				// stays null, and message refreshes return early.
-				chatLists = BaseDao.getChatDao().getAllList();
+				// chatLists is read here and assigned on the EDT together with the model reload.
+				// Until the first load finishes it stays null, and message refreshes return early.
+				final List<ChatList> loaded = BaseDao.getChatDao().getAllList();
 				Utils.runInEDTThread(new Runnable() {
 					@Override
 					public void run() {
+						chatLists = loaded;
 						if (chatListModel != null && chatLists != null) {
 							chatListModel.clear();
 							for (ChatList chatList : chatLists) {
@@ -699,6 +700,8 @@ public class Main_rightMessageJPanel extends JPanel {
 									lastChat = i == 0 ? null : list.get(i - 1);
 									ChatJTextPaneUtils.appendChatView(jTextPane, chat, lastChat);
 								}
+								// The next message arriving follows the last one loaded.
+								lastChat = list.get(list.size() - 1);
 								list.clear();
 							}
 						}
@@ -767,7 +770,6 @@ public class Main_rightMessageJPanel extends JPanel {
 
 					@Override
 					public void onFail(String origin) {
-						edit.setText(null);
 						edit.requestFocus(true);
 						HashMap<String, String> hashMap = new HashMap<>(2);
 						hashMap.put("command", "chat");

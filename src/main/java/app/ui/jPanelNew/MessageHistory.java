@@ -67,6 +67,11 @@ public class MessageHistory extends JPanel {
 
 	public void reFresh(ChatList chatList) {
 		this.chatList = chatList;
+		// A new conversation starts again from its latest page, in an empty pane.
+		messageid = null;
+		fn = "p";
+		lastChat = null;
+		jTextPane.setText("");
 
 		startTask();
 	}
@@ -211,6 +216,10 @@ public class MessageHistory extends JPanel {
 		@Override
 		protected void done() {
 			super.done();
+			// A task cancelled for a newer one has no result.
+			if (isCancelled()) {
+				return;
+			}
 
 			try {
 				reFresh(get());
@@ -223,6 +232,9 @@ public class MessageHistory extends JPanel {
 	}
 
 	private void reFresh(ChatMsgHistoryInfo chatMsgHistoryInfo) {
+		if (chatMsgHistoryInfo == null || chatMsgHistoryInfo.message == null) {
+			return;
+		}
 		// 总数
 		this.total = chatMsgHistoryInfo.total;
 
