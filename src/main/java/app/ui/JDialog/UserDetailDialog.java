@@ -133,6 +133,10 @@ public class UserDetailDialog extends BaseJPopupMenu {
         content.send.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
+                // Nothing to open until the worker has brought the user's details.
+                if (user == null) {
+                    return;
+                }
                 removeAll();
                 setVisible(false);
                 ChatList chatList = new ChatList(user);
@@ -149,6 +153,9 @@ public class UserDetailDialog extends BaseJPopupMenu {
         content.addbuddy.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
+                if (user == null) {
+                    return;
+                }
                 HashMap<String, String> map = new HashMap<>();
                 map.put("command", "addbuddy");
                 map.put("message", "我的好友");

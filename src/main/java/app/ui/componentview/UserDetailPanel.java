@@ -131,6 +131,8 @@ public class UserDetailPanel extends BasePanel {
         JLabel tellJLabel= new JLabel("座机：");
         tellJLabel.setForeground(labelTitleColor);
         tellJLabel.setFont(ViewConstant.FONT_12);
+        add(tellJLabel, "split 2,gapleft 36,gaptop 5");
+        add(tell, "gapleft 0,align left,gaptop 5,wrap");
 
         JPanel buttonPanel=new JPanel();
         buttonPanel.setBackground(ViewConstant.backColor);

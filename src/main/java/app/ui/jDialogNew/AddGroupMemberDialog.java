@@ -101,9 +101,12 @@ public class AddGroupMemberDialog extends JDialog {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				super.mouseClicked(e);
-				// Uses contactsList, which is set only after the getgroupuserlist reply arrives.
-				// Picked non-members are joined with commas, e.g. "a,b"; if none are picked, an
-				// empty string is sent.
+				// Uses contactsList, which is set only after the getgroupuserlist reply arrives, so
+				// a click before that does nothing. Picked non-members are joined with commas, e.g.
+				// "a,b"; if none are picked, an empty string is sent.
+				if (contactsList == null) {
+					return;
+				}
 				String names = "";
 				for (int i = 0; i < contactsList.size(); i++) {
 					if (StringUtils.isNullOrEmpty(names) && !contactsList.get(i).isMemberUser && contactsList.get(i).isAddMember) {

@@ -217,9 +217,8 @@ public class Main_leftJPanel extends JPanel {
 		address.setIcon(address_n);
 		msgSelected = true;
 		caculateBoundsOnce();
-		// Only the top-left 50x150 area is repainted, so both highlight strips are expected to
-		// fall inside it.
-		repaint(0, 0, 50, 150);
+		// Only the area of both highlight strips is repainted.
+		repaint(messageBounds.union(addressBounds));
 	}
 
 	/***
@@ -230,7 +229,7 @@ public class Main_leftJPanel extends JPanel {
 		address.setIcon(address_p);
 		msgSelected = false;
 		caculateBoundsOnce();
-		repaint(0, 0, 50, 150);
+		repaint(messageBounds.union(addressBounds));
 	}
 
 }

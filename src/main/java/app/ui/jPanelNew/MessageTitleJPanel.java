@@ -121,9 +121,13 @@ public class MessageTitleJPanel extends JPanel {
 			Utils.runInAsynThread(new Runnable() {
 
 				public void run() {
-					final ImChatGroup groupsList = IxvoVo.getOSCacheInstance().getChatGroupCache(currentChatList.houseid);
+					final ImChatGroup groupsList = IxvoVo.getOSCacheInstance().getChatGroupCache(chatList.houseid);
 					Utils.runInEDTThread(new Runnable() {
 						public void run() {
+							// Another chat shown meanwhile keeps its own title.
+							if (currentChatList != chatList) {
+								return;
+							}
 							if (groupsList == null || groupsList.count == null) {
 								titleJLabel.setText(null);
 								return;
