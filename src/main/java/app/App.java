@@ -287,8 +287,7 @@ public class App {
         public void run() {
             super.run();
             try {
-                // If the request or parsing throws, the exception is only printed, done() never
-                // runs and no dialog appears.
+                // If the request or parsing throws, done() gets null and shows the failure dialog.
                 final UpdateInfo updateInfo = doInBackground();
                 //回到主线程里操作数据
                 SwingUtilities.invokeLater(new Runnable() {
@@ -299,6 +298,12 @@ public class App {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        done(null);
+                    }
+                });
             }
         }
 

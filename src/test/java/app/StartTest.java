@@ -83,6 +83,13 @@ public class StartTest {
             assertEquals("CONNECTION_FAIL", HttpApi.postRequest(url, map));
             assertEquals("CONNECTION_FAIL", HttpApi.getRequestNoheader(url, map));
             assertEquals("CONNECTION_FAIL", HttpApi.getRequestNoheaderGBK(url, null));
+
+            // the update check at the start then fails: it says so instead of showing nothing
+            App.UpdateTask check = new App.UpdateTask();
+            check.start();
+            check.join();
+            Gui.waitShows("应用启动失败,请检查");
+            Gui.closeOptionPane();
         } finally {
             System.setProperty("app.server", server);
         }
