@@ -114,13 +114,20 @@ public class ChatService {
 			try {
 				chatLoginInfo = get();
 				if (chatLoginInfo != null && !StringUtils.isNullOrEmpty(chatLoginInfo.wsurl) && App.getInstance().getUserInfo() != null) {
-					startSocketConnect();
+					Utils.runInNewAsynThread(new Runnable() {//连接和握手会阻塞，不在界面线程中进行
+						@Override
+						public void run() {
+							startSocketConnect();
+						}
+					});
 				} else {
 					count++;
 					reStartDiaoDu(3);//重新调用IM调度接口
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				count++;
+				reStartDiaoDu(3);//调度接口请求或解析失败，重新调用IM调度接口
 			}
 		}
 	}
