@@ -7,6 +7,7 @@ import app.telvivel.bean.Chat;
 import app.telvivel.bean.Contacts;
 import app.telvivel.bean.ImContact;
 import app.telvivel.command.Command;
+import app.telvivel.netty.ChatInstructionGetBuddyService;
 import app.telvivel.netty.ChatService;
 import app.telvivel.sqlite.dao.BaseDao;
 import app.ui.JDialog.UserDetailDialog;
@@ -34,7 +35,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Alice signed in through the real windows; bob and dave are raw sockets: local and network
- * contact search, the user card, adding a buddy, and the deletebuddy and movetoteam pushes.
+ * contact search, the user card, adding a buddy, the buddy sync, and the deletebuddy and
+ * movetoteam pushes.
  */
 public class ContactsTest {
 
@@ -191,6 +193,21 @@ public class ContactsTest {
     }
 
     @Test
+    public void buddySyncKeepsABuddyWithoutDetailsAndDropsOneTheServerDropped() throws Exception {
+        // a new buddy that the directory does not know: stored from the buddy list alone
+        synchronized (Gui.server.store) {
+            Gui.server.store.addBuddies("oa:1001", "oa:1099", "我的好友");
+        }
+        syncBuddies("oa:1099 stored", true);
+        // the server drops the pair without telling: the next sync, with nobody new, removes it here
+        synchronized (Gui.server.store) {
+            Gui.server.store.buddyMap("oa:1001").remove("oa:1099");
+            Gui.server.store.buddyMap("oa:1099").remove("oa:1001");
+        }
+        syncBuddies("oa:1099 removed", false);
+    }
+
+    @Test
     public void movetoteamPushShowsTheBlacklistNotice() throws Exception {
         bob.send("command", "movetoteam", "sendto", "oa:1001", "msgContent", "oa:1001", "message", "黑名单,1");
         final String key = "oa:1001_oa:1002chat_";
@@ -210,6 +227,22 @@ public class ContactsTest {
     private static String head(JList<Contacts> list) {
         Contacts c = list.getModel().getElementAt(0);
         return c.type + " " + c.istop + " " + c.name;
+    }
+
+    /** The buddy sync that the socket's connect starts, until oa:1099 is stored or not. */
+    private static void syncBuddies(String what, final boolean stored) throws Exception {
+        Gui.onEdt(new Runnable() {
+            @Override
+            public void run() {
+                new ChatInstructionGetBuddyService().start();
+            }
+        });
+        Gui.waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BaseDao.getImChatDao().selectContact("oa:1099", null).isEmpty() != stored;
+            }
+        });
     }
 
     /** The "+" beside the search field of the message tab. */

@@ -154,6 +154,16 @@ public class ChatInstructionGetBuddyService
         protected ChatLoginInfo doInBackground() throws Exception
         {
             try {
+                try {
+                    //刪除数据库多余联系人
+                    if (hashMap.get("delete").size() > 0) {
+                        for (int i = 0; i < hashMap.get("delete").size(); i++) {
+                            BaseDao.getImChatDao().daleteContact(hashMap.get("delete").get(i));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (hashMap.get("add").size() <= 0) { //如果返回的要添加进数据库的数据没有
                     return null;
                 }
@@ -214,9 +224,9 @@ public class ChatInstructionGetBuddyService
                 if (imContacts.size() <= hashMap.get("add").size()) { //保存未获取到详情的联系人
                     ArrayList<String> add = hashMap.get("add");
                     for (int i = 0; i < add.size(); i++) {
-                        for (int j = 0; j < imContacts.size(); j++) {
-                            if (!add.get(i).equals(imContacts.get(j).imusername)) {
-                                if (j == imContacts.size() - 1) {
+                        for (int j = 0; j < Math.max(imContacts.size(), 1); j++) { //一个详情都没有时也走一次
+                            if (imContacts.isEmpty() || !add.get(i).equals(imContacts.get(j).imusername)) {
+                                if (j >= imContacts.size() - 1) {
                                     ImContact imContact = new ImContact();
                                     String usernameNotGetDetail = add.get(i);
                                     ImContact pairContact = pairs.get(usernameNotGetDetail);
@@ -267,16 +277,6 @@ public class ChatInstructionGetBuddyService
                             e.printStackTrace();
                         }
                     }
-                }
-                try {
-                    //刪除数据库多余联系人
-                    if (hashMap.get("delete").size() > 0) {
-                        for (int i = 0; i < hashMap.get("delete").size(); i++) {
-                            BaseDao.getImChatDao().daleteContact(hashMap.get("delete").get(i));
-                        }
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
