@@ -1,13 +1,17 @@
 package app;
 
+import app.ZenneVia.BaseObservableN;
 import app.telvivel.bean.Chat;
 import app.telvivel.bean.ChatList;
 import app.telvivel.bean.Contacts;
 import app.telvivel.bean.ImChatGroup;
 import app.telvivel.bean.ImContact;
+import app.telvivel.command.Command;
 import app.telvivel.command.basechatitem.BaseChatItemView;
 import app.telvivel.command.basechatitem.ChatItemLeftViewChat;
 import app.telvivel.command.basechatitem.ChatItemRightViewChat;
+import app.telvivel.netty.ChatService;
+import app.telvivel.netty.SyncChatHistoryMessage;
 import app.telvivel.sqlite.dao.BaseDao;
 import app.ui.JPopup.EditAndSendFormJPopup;
 import app.ui.widget.CircleImageView;
@@ -26,6 +30,7 @@ import java.awt.*;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Alice signed in through the real windows, chatting with bob and carol, who are raw sockets
- * (Peer): contacts sync, conversations, text, emoji, link cards, group @-mentions, unread dots
- * and the message commands the client does not show.
+ * (Peer): contacts and history sync, conversations, text, emoji, link cards, group @-mentions,
+ * unread dots, the message commands the client does not show and the requests' timeouts.
  */
 public class ChatTest {
 
@@ -82,7 +87,8 @@ public class ChatTest {
         assertTrue(names.toString(), names.contains("oa:1002 李四 上海") && names.contains("oa:1003 王五 广州"));
         List<ImChatGroup> groups = BaseDao.getImChatDao().getListChatGroup("", "");
         assertEquals(1, groups.size());
-        assertEquals("G1001 项目组 3", groups.get(0).serverid + " " + groups.get(0).name + " " + groups.get(0).count);
+        // the notify state that the group list gave survives the group's info
+        assertEquals("G1001 项目组 3 1", groups.get(0).serverid + " " + groups.get(0).name + " " + groups.get(0).count + " " + groups.get(0).notifyState);
 
         final JList<Contacts> list = Gui.contacts("项目组");
         List<String> rows = Gui.waitFor("all three rows", new Callable<List<String>>() {
@@ -292,6 +298,80 @@ public class ChatTest {
             assertFalse(c.message, c.message.contains("公告一") || c.message.contains("v.mp4"));
         }
         assertEquals("chat", rows.get(rows.size() - 1).command);
+    }
+
+    @Test
+    public void historySyncNamesEachUnnamedConversationByItsOwnUser() throws Exception {
+        // two conversations stored without a name; the directory knows dave, not the newer oa:1099
+        for (String im : new String[]{"oa:1004", "oa:1099"}) {
+            ChatList row = new ChatList();
+            row.imusername = "oa:1001";
+            row.user_key = "oa:1001_" + im + "chat_";
+            row.tousername = im;
+            BaseDao.getChatDao().insertToIM(row);
+        }
+        new SyncChatHistoryMessage().start();
+        Gui.waitFor("dave's conversation named", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "赵六".equals(Gui.dbRow("oa:1001_oa:1004chat_").showname);
+            }
+        });
+        assertEquals("", Gui.dbRow("oa:1001_oa:1099chat_").showname);
+        BaseDao.getChatDao().deleteUserChat("oa:1001_oa:1004chat_");
+        BaseDao.getChatDao().deleteUserChat("oa:1001_oa:1099chat_");
+    }
+
+    @Test
+    public void answeredRequestsEndTheirTimeoutThreads() throws Exception {
+        Gui.waitContact("王五"); // the socket is up
+        // one request answered by its messagekey, one by its command
+        final Chat buddies = Command.getCommand("getbuddyV3").makeChat(null);
+        HashMap<String, String> page = new HashMap<String, String>();
+        page.put("msgContent", "G1001");
+        page.put("message", "20,1");
+        final Chat members = Command.getCommand("getgroupuserlistpaging").makeChat(page);
+        final String[] answers = new String[2];
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        BaseObservableN.addInstructionHandler(buddies, new BaseObservableN.InstructionHandler() {
+            @Override
+            public void startInstruction(Chat chat) {
+                answers[0] = chat.message;
+            }
+
+            @Override
+            public void endInstruction(Chat chat) {
+            }
+        });
+        BaseObservableN.addTeShuInstructionHandler(members.command, new BaseObservableN.TeShuInstructionHandler() {
+            @Override
+            public void startInstruction(String json) {
+                answers[1] = json;
+            }
+
+            @Override
+            public void endInstruction(String json) {
+            }
+        });
+        List<Thread> timers = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+                timers.add(t);
+            }
+        }
+        assertEquals(2, timers.size());
+        ChatService.getInstance().sendSocketMessage(buddies.getString());
+        ChatService.getInstance().sendSocketMessage(members.getString());
+        Gui.waitFor("both answers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answers[0] != null && answers[1] != null;
+            }
+        });
+        for (Thread t : timers) {
+            t.join(3000);
+            assertFalse(t.getName() + " still waits for its 10 s timeout", t.isAlive());
+        }
     }
 
     // ------------------------------------------------------------------ helpers

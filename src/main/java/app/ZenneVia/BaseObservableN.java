@@ -19,6 +19,8 @@ public class BaseObservableN extends Observable {
 
     private static HashMap<String, InstructionHandler> handlerHashMap = new HashMap<>();
     private static HashMap<String, TeShuInstructionHandler> teShuHandlerHashMap = new HashMap<>();
+    private static HashMap<String, Timer> timerHashMap = new HashMap<>();
+    private static HashMap<String, Timer> teShuTimerHashMap = new HashMap<>();
     private static String one = "deletebuddy";
 
     private static String two = "modifygroup,getgroupinfoV2,groupuserlist,addbuddy,getbuddy,deletegroup,batchInviteCreate," +
@@ -96,9 +98,11 @@ public class BaseObservableN extends Observable {
         }
         try {
             instructionHandler.startInstruction(chat);
-            // Removal after a successful call stops the timeout from also calling endInstruction.
-            // If startInstruction throws, the handler stays and the timeout still fires.
+            // Removal after a successful call stops the timeout from also calling endInstruction,
+            // and its timer is cancelled. If startInstruction throws, the handler stays and the
+            // timeout still fires.
             handlerHashMap.remove(messagekey);
+            timerHashMap.remove(messagekey).cancel();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,6 +113,7 @@ public class BaseObservableN extends Observable {
         // timers then act on the newer one.
         handlerHashMap.put(chat.messagekey, InstructionHandler);
         final Timer timer = new Timer();
+        timerHashMap.put(chat.messagekey, timer);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -116,6 +121,7 @@ public class BaseObservableN extends Observable {
                 if (instructionHandler != null) {
                     instructionHandler.endInstruction(chat);//默认执行超过十秒后处理
                     handlerHashMap.remove(chat.messagekey);
+                    timerHashMap.remove(chat.messagekey);
                     timer.cancel();
                 }
             }
@@ -128,6 +134,7 @@ public class BaseObservableN extends Observable {
     public static void addTeShuInstructionHandler(final String command, TeShuInstructionHandler InstructionHandler) {
         teShuHandlerHashMap.put(command, InstructionHandler);
         final Timer timer = new Timer();
+        teShuTimerHashMap.put(command, timer);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -136,6 +143,7 @@ public class BaseObservableN extends Observable {
                     // On timeout the handler gets an empty string instead of a reply.
                     instructionHandler.endInstruction("");//默认执行超过十秒后处理
                     teShuHandlerHashMap.remove(command);
+                    teShuTimerHashMap.remove(command);
                     timer.cancel();
                 }
             }
@@ -149,6 +157,7 @@ public class BaseObservableN extends Observable {
         try {
             instructionHandler.startInstruction(message);
             teShuHandlerHashMap.remove(command);
+            teShuTimerHashMap.remove(command).cancel();
         } catch (Exception e) {
             e.printStackTrace();
         }

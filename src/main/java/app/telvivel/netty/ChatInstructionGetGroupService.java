@@ -58,12 +58,12 @@ public class ChatInstructionGetGroupService
                         if (!StringUtils.isNullOrEmpty(arry[i])) {
                             imChatGroup = new ImChatGroup();
                             imChatGroup.serverid = arry[i];
-                            imChatGroup.notifyState = state[i];
+                            imChatGroup.notifyState = i < state.length ? state[i] : "";
                             imChatGroup.name = "群聊";
                             list.add(imChatGroup.serverid);
 
                             position.incrementAndGet();
-                            getGroupNames(imChatGroup.serverid);
+                            getGroupNames(imChatGroup.serverid, imChatGroup.notifyState);
 
                             if (!existChatGroupIds.contains(imChatGroup.serverid)) { //数据库不存在的
                                 BaseDao.getImChatDao().insertChatGroup(imChatGroup);
@@ -93,7 +93,7 @@ public class ChatInstructionGetGroupService
         ChatService.getInstance().sendSocketMessage(chat.getString());
     }
 
-    public void getGroupNames(final String servied)
+    public void getGroupNames(final String servied, final String notifyState)
     {
         final Command command = Command.getCommand("getgroupinfoV2_ret");
         Chat chat = command.makeChat(null);
@@ -114,6 +114,7 @@ public class ChatInstructionGetGroupService
                 imChatGroup.logourl = arry[3];
                 imChatGroup.count = arry[4];
                 imChatGroup.description = chat.msgContent;
+                imChatGroup.notifyState = notifyState;
 
                 BaseDao.getImChatDao().deleteChatGroup(imChatGroup.serverid);
 

@@ -179,9 +179,11 @@ public class SyncChatHistoryMessage {
                 IconUtils.setImageCache(imContact.logourl);
                 IxvoVo.getOSCacheInstance().setChatContactCache(imContact.imusername,imContact);
                 //同步经纪人中文名
-                if (chatLists.size() > i) {
-                    String where = " user_key = '" + String.valueOf(chatLists.get(i).user_key).replace("'", "''") + "'";
-                    BaseDao.getChatDao().updateChatListColum(where, "showname", imContact.truename);
+                for (ChatList chatList : chatLists) {
+                    if (StringUtils.deleteMH(chatList.tousername).equals(imUserInfo.SoufunName)) {
+                        String where = " user_key = '" + String.valueOf(chatList.user_key).replace("'", "''") + "'";
+                        BaseDao.getChatDao().updateChatListColum(where, "showname", imContact.truename);
+                    }
                 }
             }
             return null;

@@ -104,10 +104,9 @@ public class ChatDao extends BaseDao {
     public synchronized void updateChatListColum(String key, String colum, String value) {
         HashMap<String, String> map = new HashMap<>();
         map.put(colum, value);
-        String where = "";
+        String where = " imusername = '" + escapeLiteral(ChatInit.getImusername()) + "' ";
         if (!StringUtils.isNullOrEmpty(key)) {
-            where = " imusername = '" + escapeLiteral(ChatInit.getImusername()) + "' "
-                    + " and " + key;
+            where += " and " + key;
         }
         String sql = createSqlUpdate("chatlist", where, map);
         operate(sql);
