@@ -179,12 +179,7 @@ public class MessageMenuTest {
         }
         Gui.bubble("记录25");
         final int width = Gui.main.getWidth();
-        JLabel label = null;
-        for (JLabel l : Gui.all(Gui.chatPanel(), JLabel.class)) {
-            if ("聊天记录".equals(l.getText())) {
-                label = l;
-            }
-        }
+        JLabel label = historyLabel();
         Gui.click(label);
         final MessageHistory history = (MessageHistory) Gui.field(Gui.chatPanel(), "messageHistory");
         assertNotNull(history);
@@ -223,12 +218,7 @@ public class MessageMenuTest {
         pick(forwardDialog(Gui.bubble(ChatItemLeftViewChat.class, url)), "李四");
         waitCard(Gui.bubble(ChatItemRightViewChat.class, url));
 
-        JLabel label = null;
-        for (JLabel l : Gui.all(Gui.chatPanel(), JLabel.class)) {
-            if ("聊天记录".equals(l.getText())) {
-                label = l;
-            }
-        }
+        JLabel label = historyLabel();
         Gui.click(label);
         List<String> page = page((MessageHistory) Gui.field(Gui.chatPanel(), "messageHistory"), "无图标题\n无图描述");
         assertEquals("无图标题\n无图描述", page.get(page.size() - 2));
@@ -316,6 +306,17 @@ public class MessageMenuTest {
                 return done && !l.isEmpty() && (last == null || last.equals(l.get(l.size() - 1))) ? l : null;
             }
         });
+    }
+
+    /** The 聊天记录 label of the open chat, which opens and closes the history pane. */
+    private static JLabel historyLabel() throws Exception {
+        JLabel label = null;
+        for (JLabel l : Gui.all(Gui.chatPanel(), JLabel.class)) {
+            if ("聊天记录".equals(l.getText())) {
+                label = l;
+            }
+        }
+        return label;
     }
 
     /** Waits until the link card shows its title over its description. */
