@@ -3,7 +3,7 @@ package app;
 import app.HttpApi.HttpApi;
 import app.bean.LoginUserInfo;
 import app.bean.UpdateInfo;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.ui.ViewConstant;
 import app.ui.frame.LoginUI;
 import app.ui.frame.MainJFrame_new;
@@ -91,13 +91,13 @@ public class App {
     public LoginUserInfo getUserInfo() {
         // Falls back to the OS cache under the key "userInfo" when nothing is held in memory;
         // returns null when neither has a user.
-        return userInfo != null ? userInfo : IxvoVo.getOSCacheInstance().getUserInfoCache("userInfo");
+        return userInfo != null ? userInfo : OSCache.getOSCacheInstance().getUserInfoCache("userInfo");
     }
 
     public void setUserInfo(LoginUserInfo userInfo) {
         this.userInfo = userInfo;
         // Writes through under the same "userInfo" key that getUserInfo reads back.
-        IxvoVo.getOSCacheInstance().setUserInfoCache("userInfo", this.userInfo);
+        OSCache.getOSCacheInstance().setUserInfoCache("userInfo", this.userInfo);
     }
 
     //    右键菜单

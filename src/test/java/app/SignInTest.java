@@ -1,7 +1,7 @@
 package app;
 
 import app.bean.LoginUserInfo;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.telvivel.netty.ChatService;
 import app.ui.frame.LoginUI;
 import app.ui.frame.MainJFrame_new;
@@ -62,7 +62,7 @@ public class SignInTest {
                 Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(App.getInstance().getTrayIcon()));
 
         // 记住密码: a fresh cache, as after a restart, reads the saved name and password from oscache/
-        LoginUserInfo.AutoLoginConfigBean saved = (LoginUserInfo.AutoLoginConfigBean) new IxvoVo()
+        LoginUserInfo.AutoLoginConfigBean saved = (LoginUserInfo.AutoLoginConfigBean) new OSCache()
                 .getObjectCache(UnamePwdLoginJPanel.autoLoginConfigKey);
         assertTrue(saved.isSavePassword());
         assertEquals("alice", saved.getUsername());

@@ -1,7 +1,7 @@
 package app.dalbeTor;
 
 import app.App;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.ui.ViewConstant;
 import app.ui.widget.ChatImagePanel;
 import app.ui.widget.ImageJpanelNew;
@@ -241,7 +241,7 @@ public class IconUtils {
             // The suffix comes from the last path segment, without the query or fragment.
             String name = url.replaceFirst("[?#].*", "");
             int i = name.lastIndexOf('.');
-            str = IxvoVo.getChat_image_cache_path() + File.separator + Utils.getMD5Str(url) + (i > name.lastIndexOf('/') ? name.substring(i) : "");
+            str = OSCache.getChat_image_cache_path() + File.separator + Utils.getMD5Str(url) + (i > name.lastIndexOf('/') ? name.substring(i) : "");
         } catch (Exception e) {
             e.printStackTrace();
         }

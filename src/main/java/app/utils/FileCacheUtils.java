@@ -1,7 +1,7 @@
 package app.utils;
 
 import app.App;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.telvivel.bean.Chat;
 
 import java.io.BufferedInputStream;
@@ -212,7 +212,7 @@ public class FileCacheUtils {
             String filename = json.has("filename") ? json.getString("filename") : "";
             // 只取文件名部分，防止路径穿越
             filename = new File(filename).getName();
-            result += IxvoVo.getChat_file_cache_path() + File.separator + Utils.getMD5Str(chat.message) + "_" + filename;
+            result += OSCache.getChat_file_cache_path() + File.separator + Utils.getMD5Str(chat.message) + "_" + filename;
         } catch (Exception e) {
             e.printStackTrace();
         }

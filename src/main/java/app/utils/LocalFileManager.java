@@ -1,6 +1,6 @@
 package app.utils;
 
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.telvivel.bean.Chat;
 import app.telvivel.sqlite.dao.BaseDao;
 
@@ -26,7 +26,7 @@ public class LocalFileManager {
     /**
      * Read once, when the singleton is created.
      */
-    private final String BasePath = IxvoVo.getChat_file_cache_path() + File.separator;
+    private final String BasePath = OSCache.getChat_file_cache_path() + File.separator;
 
     public static LocalFileManager getInstance() {
         return ourInstance;

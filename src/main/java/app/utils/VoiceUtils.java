@@ -1,7 +1,7 @@
 package app.utils;
 
 import app.App;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.telvivel.bean.Chat;
 
 import it.sauronsoftware.jave.AudioAttributes;
@@ -85,7 +85,7 @@ public class VoiceUtils {
         String[] split = chat.message.split(";");
         String url = split[0];
         String filename = url.substring(url.lastIndexOf("/"), url.lastIndexOf("."));
-        String voice_cache_path = IxvoVo.getChat_voice_cache_path();
+        String voice_cache_path = OSCache.getChat_voice_cache_path();
         File target = new File(voice_cache_path + File.separator + filename + ".mp3");
         return target;
     }

@@ -1,7 +1,7 @@
 package app.telvivel.bean;
 
 import app.App;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.StringUtils;
 import app.telvivel.command.ChatC;
 import app.telvivel.command.Command;
@@ -142,7 +142,7 @@ public class Chat implements Serializable {
             isComMsg = "0";
             tousername = sendto;
             username = form;
-            toTruename = IxvoVo.getOSCacheInstance().getChatContactCache(tousername) == null ? "" : IxvoVo.getOSCacheInstance().getChatContactCache(tousername).truename;
+            toTruename = OSCache.getOSCacheInstance().getChatContactCache(tousername) == null ? "" : OSCache.getOSCacheInstance().getChatContactCache(tousername).truename;
         }
         // When sendto is empty, the current user is used as the owner.
         if (StringUtils.isNullOrEmpty(username)) {

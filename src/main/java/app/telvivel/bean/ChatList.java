@@ -2,7 +2,7 @@ package app.telvivel.bean;
 
 import app.bean.ChatSearchInfo;
 import app.bean.ChatUser;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.StringUtils;
 import app.telvivel.command.Command;
 import app.telvivel.comment.ChatInit;
@@ -147,7 +147,7 @@ public class ChatList implements Serializable {//聊天消息列表和聊天消�
         messagetime = info.messagetime;
         houseid = info.houseid;
         tousername = info.tousername;
-        ImContact mContact = IxvoVo.getOSCacheInstance().getChatContactCache(tousername);
+        ImContact mContact = OSCache.getOSCacheInstance().getChatContactCache(tousername);
         if (StringUtils.isNullOrEmpty(info.houseid)) {
             // One-to-one name priority: agentname for public-account messages (isComMsg "1"), then
             // toTruename, then the cached contact's truename, otherwise empty.
@@ -166,7 +166,7 @@ public class ChatList implements Serializable {//聊天消息列表和聊天消�
             if (icon == null || "".equals(icon.trim()))
                 icon = info.icon;
         } else {
-            ImChatGroup info1 = IxvoVo.getOSCacheInstance().getChatGroupCache(houseid);
+            ImChatGroup info1 = OSCache.getOSCacheInstance().getChatGroupCache(houseid);
             if (info1 != null) {
                 showname = info1.name;
                 icon = info1.logourl;

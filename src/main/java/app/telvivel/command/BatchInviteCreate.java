@@ -1,6 +1,6 @@
 package app.telvivel.command;
 
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.StringUtils;
 import app.dalbeTor.IconUtils;
 import app.telvivel.bean.Chat;
@@ -97,11 +97,11 @@ public class BatchInviteCreate extends Command {
                     imChatGroup.logourl = chat.icon;
                     // The member count is entries plus one. Example: 3 entries gives "4".
                     imChatGroup.count = msgcontent.length + 1 + "";
-                    ImChatGroup group = IxvoVo.getOSCacheInstance().getChatGroupCache(createInfos[2]);
+                    ImChatGroup group = OSCache.getOSCacheInstance().getChatGroupCache(createInfos[2]);
                     // Only the first message for a group caches it, inserts it and prefetches its
                     // icon. Later ones leave the stored group unchanged.
                     if (group == null) {
-                        IxvoVo.getOSCacheInstance().setChatGroupCache(imChatGroup.serverid, imChatGroup);
+                        OSCache.getOSCacheInstance().setChatGroupCache(imChatGroup.serverid, imChatGroup);
                         BaseDao.getImChatDao().insertChatGroup(imChatGroup);
                         IconUtils.setImageCache(imChatGroup.logourl);
                     }

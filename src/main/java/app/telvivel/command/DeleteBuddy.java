@@ -1,6 +1,6 @@
 package app.telvivel.command;
 
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.Utils;
 import app.telvivel.bean.Chat;
 import app.telvivel.sqlite.dao.BaseDao;
@@ -56,7 +56,7 @@ public class DeleteBuddy extends Command {
             @Override
             public void run() {
                 try {
-                    IxvoVo.getOSCacheInstance().setChatContactCache(imusername, null);
+                    OSCache.getOSCacheInstance().setChatContactCache(imusername, null);
                     BaseDao.getImChatDao().daleteContact(imusername);
                 } catch (Exception err) {
                     err.printStackTrace();

@@ -1,6 +1,6 @@
 package app.telvivel.command;
 
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.StringUtils;
 import app.utils.Utils;
 import app.telvivel.bean.Chat;
@@ -83,7 +83,7 @@ public class ExitGroup extends Command {
             @Override
             public void run() {
                 try {
-                    IxvoVo.getOSCacheInstance().setChatGroupCache(chat.houseid, null);
+                    OSCache.getOSCacheInstance().setChatGroupCache(chat.houseid, null);
                     BaseDao.getImChatDao().deleteChatGroup(chat.houseid);
 
                 } catch (Exception err) {

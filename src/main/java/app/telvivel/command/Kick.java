@@ -1,7 +1,7 @@
 package app.telvivel.command;
 
 import app.ZenneVia.ViewCommand;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.StringUtils;
 import app.utils.Utils;
 import app.telvivel.bean.Chat;
@@ -75,7 +75,7 @@ public class Kick extends Command {
             @Override
             public void run() {
                 try {
-                    IxvoVo.getOSCacheInstance().setChatGroupCache(groupChat.houseid, null);
+                    OSCache.getOSCacheInstance().setChatGroupCache(groupChat.houseid, null);
                     BaseDao.getImChatDao().deleteChatGroup(groupChat.houseid);
                 } catch (Exception err) {
                     err.printStackTrace();

@@ -1,6 +1,6 @@
 package app.telvivel.command;
 
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.StringUtils;
 import app.telvivel.bean.Chat;
 import app.telvivel.bean.ImChatGroup;
@@ -45,10 +45,10 @@ public class ModifyGroup extends Command {
             chat.housetitle = name;
             // The conversation row takes its title from the cached group, so the cache is renamed
             // before the notice is stored; the refetch rewrites the stored group and the title.
-            ImChatGroup group = IxvoVo.getOSCacheInstance().getChatGroupCache(chat.houseid);
+            ImChatGroup group = OSCache.getOSCacheInstance().getChatGroupCache(chat.houseid);
             if (group != null) {
                 group.name = name;
-                IxvoVo.getOSCacheInstance().setChatGroupCache(chat.houseid, group);
+                OSCache.getOSCacheInstance().setChatGroupCache(chat.houseid, group);
             }
             new ChatInstructionGetGroupInfoService(chat.houseid).start();
 

@@ -6,7 +6,7 @@ import app.ZenneVia.BaseObservableN;
 import app.bean.ChatLoginInfo;
 import app.bean.ChatUser;
 import app.bean.ChatUsers;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.DESUtils;
 import app.utils.LogManagerControl;
 import app.utils.StringUtils;
@@ -242,7 +242,7 @@ public class ChatInstructionGetBuddyService
 
                                     BaseDao.getImChatDao().insertContact(imContact);
                                     IconUtils.setImageCache(imContact.logourl);
-                                    IxvoVo.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
+                                    OSCache.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
                                     break;
                                 }
                             } else {
@@ -271,7 +271,7 @@ public class ChatInstructionGetBuddyService
 
                                 BaseDao.getImChatDao().insertContact(imContact);
                                 IconUtils.setImageCache(imContact.logourl);
-                                IxvoVo.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
+                                OSCache.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -3,7 +3,7 @@ package app.telvivel.netty;
 import app.ZenneVia.BaseObservableN;
 import app.ZenneVia.ObserverCommandAll;
 import app.ZenneVia.ViewObserver;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.dalbeTor.IconUtils;
 import app.telvivel.bean.Chat;
 import app.telvivel.bean.ImChatGroup;
@@ -52,7 +52,7 @@ public class ChatInstructionGetGroupInfoService
                 BaseDao.getImChatDao().deleteChatGroup(imChatGroup.serverid);
 
                 IconUtils.setImageCache(imChatGroup.logourl);
-                IxvoVo.getOSCacheInstance().setChatGroupCache(imChatGroup.serverid, imChatGroup);
+                OSCache.getOSCacheInstance().setChatGroupCache(imChatGroup.serverid, imChatGroup);
 
                 BaseDao.getImChatDao().insertChatGroup(imChatGroup);
                 ViewObserver.getInstance().setData(ObserverCommandAll.FreashJpanel);

@@ -1,7 +1,7 @@
 package app.telvivel.netty;
 
 import app.ZenneVia.BaseObservableN;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.LogManagerControl;
 import app.utils.StringUtils;
 import app.dalbeTor.IconUtils;
@@ -119,7 +119,7 @@ public class ChatInstructionGetGroupService
                 BaseDao.getImChatDao().deleteChatGroup(imChatGroup.serverid);
 
                 IconUtils.setImageCache(imChatGroup.logourl);
-                IxvoVo.getOSCacheInstance().setChatGroupCache(imChatGroup.serverid, imChatGroup);
+                OSCache.getOSCacheInstance().setChatGroupCache(imChatGroup.serverid, imChatGroup);
 
                 BaseDao.getImChatDao().insertChatGroup(imChatGroup);
 

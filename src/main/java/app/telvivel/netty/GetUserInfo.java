@@ -4,7 +4,7 @@ import app.App;
 import app.HttpApi.HttpApi;
 import app.bean.ChatUser;
 import app.bean.ChatUsers;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.DESUtils;
 import app.utils.LogManagerControl;
 import app.utils.StringUtils;
@@ -70,7 +70,7 @@ public class GetUserInfo {
 						imContact.nickname = user.TrueName;
 						imContact.imusername = ChatInit.getQianZhui() + user.SoufunName;
 						IconUtils.setImageCache(imContact.logourl);
-						IxvoVo.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
+						OSCache.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -8,7 +8,7 @@ import app.ZenneVia.ViewObserver;
 import app.bean.ChatLoginInfo;
 import app.bean.ChatUser;
 import app.bean.ChatUsers;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.DESUtils;
 import app.utils.LogManagerControl;
 import app.utils.StringUtils;
@@ -44,7 +44,7 @@ public class SyncChatHistoryMessage {
         LogManagerControl.ShowLog( "========================", "开始同步历史消息", "e");
 
         //如果updateTime为空,只同步好友详情
-        if (StringUtils.isNullOrEmpty(IxvoVo.getOSCacheInstance().getbaseDataCache("updateTime"))) {
+        if (StringUtils.isNullOrEmpty(OSCache.getOSCacheInstance().getbaseDataCache("updateTime"))) {
             //同步好友详情
             GetUserInfosTask getUserInfosTask = new GetUserInfosTask();
             getUserInfosTask.execute();
@@ -52,7 +52,7 @@ public class SyncChatHistoryMessage {
         }
         Command command = Command.getCommand("getallbytime");
         HashMap<String, String> sendData = new HashMap<>();
-        sendData.put("synctime", String.valueOf(IxvoVo.getOSCacheInstance().getbaseDataCache("updateTime")));
+        sendData.put("synctime", String.valueOf(OSCache.getOSCacheInstance().getbaseDataCache("updateTime")));
         Chat commandObj = command.makeChat(sendData);
 
 
@@ -177,7 +177,7 @@ public class SyncChatHistoryMessage {
                 imContact.nickname = imUserInfo.TrueName;
                 imContact.imusername = ChatInit.getQianZhui() + imUserInfo.SoufunName;
                 IconUtils.setImageCache(imContact.logourl);
-                IxvoVo.getOSCacheInstance().setChatContactCache(imContact.imusername,imContact);
+                OSCache.getOSCacheInstance().setChatContactCache(imContact.imusername,imContact);
                 //同步经纪人中文名
                 for (ChatList chatList : chatLists) {
                     if (StringUtils.deleteMH(chatList.tousername).equals(imUserInfo.SoufunName)) {

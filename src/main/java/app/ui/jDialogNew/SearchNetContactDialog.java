@@ -4,7 +4,7 @@ import app.App;
 import app.HttpApi.HttpApi;
 import app.ZenneVia.ViewCommand;
 import app.bean.ChatSearchInfo;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.ui.JDialog.UserDetailDialog;
 import app.ui.ViewConstant;
 import app.ui.jListjPanel.SearchNetBuddyListItemJpanel;
@@ -294,7 +294,7 @@ public class SearchNetContactDialog extends JDialog {
                     imContact.nickname = (searchInfoUser.realname);
                     imContact.imusername = (searchInfoUser.imusername);
 
-                    IxvoVo.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
+                    OSCache.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
                 }
             }
         });

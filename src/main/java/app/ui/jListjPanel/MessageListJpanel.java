@@ -1,6 +1,6 @@
 package app.ui.jListjPanel;
 
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.ui.ViewConstant;
 import app.ui.widget.CircleImageView;
 import app.utils.StringUtils;
@@ -103,7 +103,7 @@ public class MessageListJpanel extends JPanel implements ListCellRenderer {
 			if(!StringUtils.isNullOrEmpty(chatList.icon)) {
 				IconUtils.setImageResourceByName(circleImageView, ViewConstant.PERSONAL_SMALL_ICON,chatList.icon,44,44);
 			}else {
-				ImContact imContact = IxvoVo.getOSCacheInstance().getChatContactCache(chatList.tousername);
+				ImContact imContact = OSCache.getOSCacheInstance().getChatContactCache(chatList.tousername);
 				String logourl = imContact != null ? imContact.logourl : "";
 				IconUtils.setImageResourceByName(circleImageView, ViewConstant.PERSONAL_SMALL_ICON,logourl,44,44);
 				

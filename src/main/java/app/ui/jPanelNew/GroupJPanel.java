@@ -2,7 +2,7 @@ package app.ui.jPanelNew;
 
 import app.ZenneVia.BaseObservableN;
 import app.ZenneVia.ViewCommand;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.ui.JDialog.UserDetailDialog;
 import app.ui.ViewConstant;
 import app.ui.widget.CircleButton;
@@ -267,19 +267,19 @@ public class GroupJPanel extends JPanel {
 										imChatGroupMember.logourl = strings[3];
 									}
 									// 缓存处理
-									ImContact cache = IxvoVo.getOSCacheInstance()
+									ImContact cache = OSCache.getOSCacheInstance()
 											.getChatContactCache(imChatGroupMember.imusername);
 									// A new contact is cached whole. An existing entry only gets
 									// its logo filled in when it has none, and its other fields
 									// are left as cached.
 									if (cache == null) {
 										ImContact imContact = BeanUtils.imChatGroupMember2ImConatac(imChatGroupMember);
-										IxvoVo.getOSCacheInstance().setChatContactCache(imChatGroupMember.imusername,
+										OSCache.getOSCacheInstance().setChatContactCache(imChatGroupMember.imusername,
 												imContact);
 									} else if (StringUtils.isNullOrEmpty(cache.logourl)
 											&& !StringUtils.isNullOrEmpty(imChatGroupMember.logourl)) {
 										cache.logourl = imChatGroupMember.logourl;
-										IxvoVo.getOSCacheInstance().setChatContactCache(imChatGroupMember.imusername,
+										OSCache.getOSCacheInstance().setChatContactCache(imChatGroupMember.imusername,
 												cache);
 									}
 
@@ -365,7 +365,7 @@ public class GroupJPanel extends JPanel {
 			if(contact==null){
 				chatGroupCache=null;
 			}else{
-				chatGroupCache = IxvoVo.getOSCacheInstance().getChatGroupCache(contact.houseid);
+				chatGroupCache = OSCache.getOSCacheInstance().getChatGroupCache(contact.houseid);
 			}
 			if (contact != null) {
 				if (chatGroupCache != null) {

@@ -3,7 +3,7 @@ package app.ui.jPanelNew;
 import app.ZenneVia.ObserverCommandAll;
 import app.ZenneVia.ViewCommand;
 import app.ZenneVia.ViewObserver;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.ui.JPopup.MainJFrame_MainJPanel_ChatJPanel_GroupJPopup;
 import app.ui.ViewConstant;
 import app.ui.widget.CloseIcon;
@@ -121,7 +121,7 @@ public class MessageTitleJPanel extends JPanel {
 			Utils.runInAsynThread(new Runnable() {
 
 				public void run() {
-					final ImChatGroup groupsList = IxvoVo.getOSCacheInstance().getChatGroupCache(chatList.houseid);
+					final ImChatGroup groupsList = OSCache.getOSCacheInstance().getChatGroupCache(chatList.houseid);
 					Utils.runInEDTThread(new Runnable() {
 						public void run() {
 							// Another chat shown meanwhile keeps its own title.

@@ -1,6 +1,6 @@
 package app.telvivel.command.basechatitem;
 
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.ui.ViewConstant;
 import app.ui.widget.NinePatchImageIcon;
 import app.ui.widget.RJpanel;
@@ -60,7 +60,7 @@ public abstract class ChatItemLeftView extends BaseChatItemView {
                         .setImageSize(ViewConstant.SIZE_PIC_CHAT_ICON, ViewConstant.SIZE_PIC_CHAT_ICON)
                         .display(headerIcon, chat.icon);
             } else {
-                ImContact imContact = IxvoVo.getOSCacheInstance().getChatContactCache(chat.tousername);
+                ImContact imContact = OSCache.getOSCacheInstance().getChatContactCache(chat.tousername);
                 new ImageLoaderForPanelNew()
                         .setDefaultImage(ViewConstant.PERSONAL_SMALL_ICON, ViewConstant.SIZE_PIC_CHAT_ICON, ViewConstant.SIZE_PIC_CHAT_ICON)
                         .setImageSize(ViewConstant.SIZE_PIC_CHAT_ICON, ViewConstant.SIZE_PIC_CHAT_ICON)

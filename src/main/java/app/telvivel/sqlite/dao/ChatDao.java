@@ -1,6 +1,6 @@
 package app.telvivel.sqlite.dao;
 
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.utils.StringUtils;
 import app.telvivel.bean.Chat;
 import app.telvivel.bean.ChatList;
@@ -36,7 +36,7 @@ public class ChatDao extends BaseDao {
         } finally {
             // The update time is stamped even when building the insert failed.
             long time = new Date().getTime();
-            IxvoVo.getOSCacheInstance().setbaseDataCache("updateTime", String.valueOf(time));
+            OSCache.getOSCacheInstance().setbaseDataCache("updateTime", String.valueOf(time));
         }
     }
 
@@ -71,7 +71,7 @@ public class ChatDao extends BaseDao {
                 e.printStackTrace();
             } finally {
                 long time = new Date().getTime();
-                IxvoVo.getOSCacheInstance().setbaseDataCache("updateTime", String.valueOf(time));
+                OSCache.getOSCacheInstance().setbaseDataCache("updateTime", String.valueOf(time));
             }
         }
 
@@ -83,7 +83,7 @@ public class ChatDao extends BaseDao {
                 e.printStackTrace();
             } finally {
                 long time = new Date().getTime();
-                IxvoVo.getOSCacheInstance().setbaseDataCache("updateTime", String.valueOf(time));
+                OSCache.getOSCacheInstance().setbaseDataCache("updateTime", String.valueOf(time));
             }
         }
     }

@@ -5,7 +5,7 @@ import app.HttpApi.HttpApi;
 import app.bean.CheckAccountBean;
 import app.bean.CheckDynamicCodeBean;
 import app.bean.LoginUserInfo;
-import app.ixvoVo.IxvoVo;
+import app.ixvoVo.OSCache;
 import app.ui.ViewConstant;
 import app.ui.frame.LoginUI;
 import app.ui.toast.Toast;
@@ -193,7 +193,7 @@ public class UnamePwdLoginJPanel extends JPanel {
     private volatile boolean inputDynamicCode;
     private Point point;
     public static final String autoLoginConfigKey = "autoLoginconfig";
-    private LoginUserInfo.AutoLoginConfigBean configBean = (LoginUserInfo.AutoLoginConfigBean) IxvoVo.getOSCacheInstance().getObjectCache(autoLoginConfigKey);
+    private LoginUserInfo.AutoLoginConfigBean configBean = (LoginUserInfo.AutoLoginConfigBean) OSCache.getOSCacheInstance().getObjectCache(autoLoginConfigKey);
 
     private void stopTask() {
         if (loginTask != null && !loginTask.isCancelled() && !loginTask.isDone()) {
@@ -243,7 +243,7 @@ public class UnamePwdLoginJPanel extends JPanel {
         } else {
             configBean.setAutoLogin(false);
         }
-        IxvoVo.getOSCacheInstance().setObjectCache(autoLoginConfigKey, configBean);
+        OSCache.getOSCacheInstance().setObjectCache(autoLoginConfigKey, configBean);
     }
 
     private void loginFunction(Point e) {

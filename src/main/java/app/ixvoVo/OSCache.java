@@ -8,7 +8,7 @@ import app.telvivel.bean.ImContact;
 import java.io.File;
 import java.io.IOException;
 
-public class IxvoVo {
+public class OSCache {
 
 	/**
 	 * Each cache is its own administrator; the prefix only shapes the key names.
@@ -26,13 +26,13 @@ public class IxvoVo {
 	/**
 	 * Created when the class loads, so getOSCacheInstance returns this same instance.
 	 */
-	private static IxvoVo osCache = new IxvoVo();
+	private static OSCache osCache = new OSCache();
 
-	public static IxvoVo getOSCacheInstance() {
-		if (IxvoVo.osCache == null)
-			return IxvoVo.osCache = new IxvoVo();
+	public static OSCache getOSCacheInstance() {
+		if (OSCache.osCache == null)
+			return OSCache.osCache = new OSCache();
 		else
-			return IxvoVo.osCache;
+			return OSCache.osCache;
 	}
 
 	/**
