@@ -54,7 +54,7 @@ public class FileUploadSwingWorker extends SwingWorker<String, Integer> {
                 return null;
             }
 
-            url = FileUploadUtils.uploadFile(dealFile, Utils.getIpConfig(), 3, new FileUploadUtils.UploadProgressInterface() {
+            url = FileUploadUtils.uploadFile(dealFile, Utils.getIpConfig(), Constant.UPLOAD_FILE, new FileUploadUtils.UploadProgressInterface() {
                 @Override
                 public void progress(int position) {
                     if (callback != null)

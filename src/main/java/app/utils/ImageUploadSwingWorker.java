@@ -72,7 +72,7 @@ public class ImageUploadSwingWorker extends SwingWorker<String, Integer> {
                 error = "暂不支持上传该类型图片";
                 return null;
             }
-            url = FileUploadUtils.uploadFile(dealImageFile, Utils.getIpConfig(), 1, new FileUploadUtils.UploadProgressInterface() {
+            url = FileUploadUtils.uploadFile(dealImageFile, Utils.getIpConfig(), Constant.UPLOAD_PIC_VOICE, new FileUploadUtils.UploadProgressInterface() {
                 @Override
                 public void progress(int position) {
                     if (callback != null)
