@@ -191,8 +191,7 @@ public class ChatJTextPaneUtils {
 
 	public static JTextPane findParentChatBoxByChild(JComponent component) {
 		BaseChatItemView baseChatItemView = ChatJTextPaneUtils.findParentBaseChatItemViewByChild(component);
-		JTextPane findParentChatBox = ChatJTextPaneUtils.findParentChatBoxByBaseChatItemView(baseChatItemView);
-		return findParentChatBox;
+		return ChatJTextPaneUtils.findParentChatBoxByBaseChatItemView(baseChatItemView);
 	}
 
 	/**

@@ -191,8 +191,7 @@ public class FileCacheUtils {
         try {
             String filename = getFileCacheFileStr(chat);
 
-            File f = new File(filename);
-            return f;
+            return new File(filename);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -75,8 +75,7 @@ public class StringUtils {
 
     public static String getDate() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String s = f.format(new Date());
-        return s;
+        return f.format(new Date());
     }
 
     /**
@@ -280,8 +279,7 @@ public class StringUtils {
         if (width < target) {
             return 1;
         } else {
-            int lineCount = (int) ((width - (width % target)) / target) + 1;
-            return lineCount;
+            return (int) ((width - (width % target)) / target) + 1;
         }
     }
 

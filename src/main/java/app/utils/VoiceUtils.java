@@ -86,8 +86,7 @@ public class VoiceUtils {
         String url = split[0];
         String filename = url.substring(url.lastIndexOf("/"), url.lastIndexOf("."));
         String voice_cache_path = OSCache.getChat_voice_cache_path();
-        File target = new File(voice_cache_path + File.separator + filename + ".mp3");
-        return target;
+        return new File(voice_cache_path + File.separator + filename + ".mp3");
     }
 
     public static void playVoice(Chat chat){
