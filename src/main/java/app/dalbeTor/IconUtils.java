@@ -43,8 +43,7 @@ public class IconUtils {
                 return null;
             }
             URL imgUrl = IconUtils.class.getResource(ViewConstant.PIC_RESOURCE_PATH + name);
-            ImageIcon imageIcon = new ImageIcon(Toolkit.getDefaultToolkit().getImage(imgUrl));
-            return imageIcon;
+            return new ImageIcon(Toolkit.getDefaultToolkit().getImage(imgUrl));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -55,8 +54,7 @@ public class IconUtils {
         try {
             // A missing resource gives a null stream, which ImageIO.read rejects; that exception
             // is caught and the method returns null.
-            BufferedImage read = ImageIO.read(IconUtils.class.getResourceAsStream(ViewConstant.PIC_RESOURCE_PATH + name));
-            return read;
+            return ImageIO.read(IconUtils.class.getResourceAsStream(ViewConstant.PIC_RESOURCE_PATH + name));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -200,8 +198,7 @@ public class IconUtils {
     }
 
     public static BufferedImage getChatImagePaneImageByCache(String key) {
-        BufferedImage image = getImageByCache(key, new Dimension(ChatImagePanel.MAX_W, ChatImagePanel.MAX_H));
-        return image;
+        return getImageByCache(key, new Dimension(ChatImagePanel.MAX_W, ChatImagePanel.MAX_H));
     }
 
     /**
@@ -226,8 +223,7 @@ public class IconUtils {
     public static File getImageCacheFileNotCheckValid(String key) {
         try {
             String filename = getImageCacheFileStr(key);
-            File f = new File(filename);
-            return f;
+            return new File(filename);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
