@@ -32,8 +32,7 @@ public class OsCacheBase extends GeneralCacheAdministrator {
      */
     public Object get(String key){
         try {
-            Object obj = getFromCache(this.keyPrefix+"_"+key);
-            return obj;
+            return getFromCache(this.keyPrefix+"_"+key);
         }catch (NeedsRefreshException e){
 
             // Without cancelUpdate, other readers of this key would block; a missing or stale
