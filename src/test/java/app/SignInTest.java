@@ -127,7 +127,7 @@ public class SignInTest {
                 }
             });
             closing.start();
-            while (!((AtomicBoolean) Gui.field(client, "atomicBoolean")).get()) {
+            while (!((AtomicBoolean) Gui.field(client, "closed")).get()) {
                 Thread.sleep(20);
             }
             held.close();

@@ -43,14 +43,14 @@ public class NettyClient {
 
 	private Handler myHandler;
 
-	private volatile AtomicBoolean atomicBoolean;
+	private volatile AtomicBoolean closed;
 
 	private ScheduledExecutorService scheduledExecutorService;
 	private int alive_time;
 
 	public NettyClient(String wsurl, HashMap<String, String> headers, Handler handler) {
 		bootstrap = new Bootstrap();
-		atomicBoolean = new AtomicBoolean();
+		closed = new AtomicBoolean();
 		alive_time = 60 * 1000;
 		this.WSURL = wsurl;
 		this.HEADERS = headers;
@@ -64,7 +64,7 @@ public class NettyClient {
 	}
 
 	public void close() {
-		atomicBoolean.set(true);
+		closed.set(true);
 		try {
 			if (ch != null) {
 				ch.writeAndFlush(new CloseWebSocketFrame());
@@ -176,7 +176,7 @@ public class NettyClient {
 	}
 
 	protected synchronized void onDisconnect() {
-		if (!atomicBoolean.get()) {
+		if (!closed.get()) {
 			close();
 			myHandler.onDisconnect();
 		}
@@ -187,7 +187,7 @@ public class NettyClient {
 		this.scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
-				if (!atomicBoolean.get()) {
+				if (!closed.get()) {
 					sendMessage("t");
 				}
 			}
