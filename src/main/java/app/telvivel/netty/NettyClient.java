@@ -123,9 +123,9 @@ public class NettyClient {
 							uri, WebSocketVersion.V13, null, false,
 							httpHeaders, 100 * 64 * 1024));
 			// 管道里的最后一个是自己的逻辑handler
-			((Bootstrap) ((Bootstrap) bootstrap
-					.group(group))
-					.channel(NioSocketChannel.class))
+			bootstrap
+					.group(group)
+					.channel(NioSocketChannel.class)
 					.handler(new ChannelInitializer<SocketChannel>() {
 						@Override
 						protected void initChannel(SocketChannel ch) {
