@@ -88,8 +88,8 @@ public class ChatInstructionGetBuddyService
                 }
 
                 HashMap<String, ImContact> maps = new HashMap<>();
-                List<ImContact> list1 = BaseDao.getImChatDao().selectContact("", "");//查询本地用户
-                for (ImContact imContact : list1) {
+                List<ImContact> localContacts = BaseDao.getImChatDao().selectContact("", "");//查询本地用户
+                for (ImContact imContact : localContacts) {
                     maps.put(imContact.imusername, imContact);
                 }
 

@@ -123,13 +123,13 @@ public class SyncChatHistoryMessage {
             LogManagerControl.ShowLog( "========================", "开始同步历史消息--调用经纪人批量详情接口", "e");
 
             List<ChatList> chatLists = BaseDao.getChatDao().getAllList();
-            ListIterator<ChatList> ListIterator = chatLists.listIterator();
-            while (ListIterator.hasNext()) {
-                ChatList chatList = ListIterator.next();
+            ListIterator<ChatList> iterator = chatLists.listIterator();
+            while (iterator.hasNext()) {
+                ChatList chatList = iterator.next();
                 if (StringUtils.isNullOrEmpty(chatList.showname) && StringUtils.isNullOrEmpty(chatList.houseid)) {
                     continue;
                 }
-                ListIterator.remove();
+                iterator.remove();
             }
             if (chatLists.size() == 0) {
                 return null;
