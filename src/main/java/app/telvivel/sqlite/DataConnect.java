@@ -241,7 +241,7 @@ public class DataConnect {
 			resultSet = statement.executeQuery();
 
 			while(resultSet != null && resultSet.next()) {
-				T model = (T) clazz.newInstance();
+				T model = clazz.newInstance();
 				//获得公共字段
 				Field[] f = model.getClass().getFields();
 
