@@ -129,8 +129,7 @@ public class ChatDao extends BaseDao {
                 sb.append(key).append("=").append("'").append(escapeLiteral(value)).append("'");
             }
             String sql = "select * from " + "chat" + " where " + sb.toString();
-            List<Chat> lists = select(sql, Chat.class);
-            return lists;
+            return select(sql, Chat.class);
         } else {
             return new ArrayList<>(0);
         }
@@ -235,16 +234,14 @@ public class ChatDao extends BaseDao {
                 + " " + "user_key=" + "'" + escapeLiteral(key) + "'" + " and id < " + Integer.MAX_VALUE
                 + " order by id desc limit " + 20 + " offset "
                 + ((index - 1) * 20) + ") order by id asc";
-        List<Chat> lists = select(sql, Chat.class);
-        return lists;
+        return select(sql, Chat.class);
     }
 
     public synchronized List<ChatList> getAllList() {
         // Only the current user's conversations, newest id first.
         String sql = createSqlSelect("chatlist", " "
                 + "imusername = '" + escapeLiteral(ChatInit.getImusername()) + "' order by id desc ");
-        List<ChatList> lists = select(sql, ChatList.class);
-        return lists;
+        return select(sql, ChatList.class);
     }
 
     public synchronized void deleteUserChat(String userkey) {
