@@ -166,10 +166,10 @@ public class ChatList implements Serializable {//聊天消息列表和聊天消�
             if (icon == null || "".equals(icon.trim()))
                 icon = info.icon;
         } else {
-            ImChatGroup info1 = IxvoVo.getOSCacheInstance().getChatGroupCache(houseid);
-            if (info1 != null) {
-                showname = info1.name;
-                icon = info1.logourl;
+            ImChatGroup chatGroup = IxvoVo.getOSCacheInstance().getChatGroupCache(houseid);
+            if (chatGroup != null) {
+                showname = chatGroup.name;
+                icon = chatGroup.logourl;
             }
             // Group name falls back from the cached group name to housetitle to "群聊". The icon
             // stays null when the group is not cached.
