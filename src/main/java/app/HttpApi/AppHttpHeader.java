@@ -15,8 +15,8 @@ public class AppHttpHeader {
         map.put("isoa", "isoa");
         map.put("imei", Utils.getIpConfig());//本系统ip
         // The User-Agent carries only the OS family: "Windows" on Windows, "Mac" on anything else.
-        String imei = Utils.isOSWindows() ? "Windows" : "Mac";
-        map.put("User-Agent", imei);
+        String userAgent = Utils.isOSWindows() ? "Windows" : "Mac";
+        map.put("User-Agent", userAgent);
         return map;
     }
 }
