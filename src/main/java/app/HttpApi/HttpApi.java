@@ -11,8 +11,7 @@ import java.util.Map;
 public class HttpApi {
 
     public static String getRequestNoheader(String url, Map<String, String> pairs) throws Exception {
-        NetManager manager = null;
-        manager = new NetManager();
+        NetManager manager = new NetManager();
         String result = manager.createGetRequestNoHeader(url, pairs);
         // A null or blank body becomes the "CONNECTION_FAIL" marker, so GET callers never get
         // null.
@@ -21,16 +20,14 @@ public class HttpApi {
     }
 
     public static String getRequestNoheaderGBK(String url, Map<String, String> pairs) throws Exception {
-        NetManager manager = null;
-        manager = new NetManager();
+        NetManager manager = new NetManager();
         String result = manager.createGetRequestNoHeaderGBK(url, pairs);
         if (result == null || result.trim().length() == 0) return "CONNECTION_FAIL";
         return result;
     }
 
     public static String postRequest(String url, Map<String, String> pairs) throws Exception {
-        NetManager manager = null;
-        manager = new NetManager();
+        NetManager manager = new NetManager();
         String result = manager.createPostRequestAndParamByJson(url, pairs);
         // POST variants map only null; an empty body is passed through unchanged, unlike the GET
         // variants.
@@ -39,8 +36,7 @@ public class HttpApi {
     }
 
     public static String postRequestByGBK(String url, Map<String, String> pairs) throws Exception {
-        NetManager manager = null;
-        manager = new NetManager();
+        NetManager manager = new NetManager();
         String result = manager.createPostRequestByGBK(url, pairs);
         if (result == null) return "CONNECTION_FAIL";
         return result;
