@@ -59,8 +59,8 @@ public class HttpApi {
         String url = urlBuilder.toString();
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(NetManager.toServerUrl(url)).openConnection();
-            http.setConnectTimeout(10000);
-            http.setReadTimeout(10000);
+            http.setConnectTimeout(NetManager.TIMEOUT);
+            http.setReadTimeout(NetManager.TIMEOUT);
             // A non-200 status returns null, as does any exception below, so callers must handle
             // null.
             if (http.getResponseCode() != 200) return null;

@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class NetManager {
 
-    private static final int TIMEOUT = 10000;
+    static final int TIMEOUT = 10000;
 
     /**
      * When the system property app.server (e.g. http://127.0.0.1:8080) is set, keeps the path and
