@@ -93,8 +93,7 @@ public class BaseObservableN extends Observable {
             String str = isOneOrTwo(command);
             if (!"two".equals(str)) return;
         } else {
-            String str = command;
-            if (!"one".equals(isOneOrTwo(str))) return;
+            if (!"one".equals(isOneOrTwo(command))) return;
         }
         try {
             instructionHandler.startInstruction(chat);
