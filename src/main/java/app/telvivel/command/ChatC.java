@@ -168,24 +168,24 @@ public class ChatC extends Command {
         }
 
         String regGroupAtMeLabelReg = "</font>(.*?)</html>";
-        String str1 = "[有人@我]";
-        String str2 = null;
+        String atMeTag = "[有人@我]";
+        String text = null;
 
         // Only an HTML-wrapped preview carrying the @ tag is split. Just the text between </font>
         // and </html> is shortened, and the tag's width is reserved.
-        if (content.contains(str1) && content.matches("^<html>.*?</html>$")) {
+        if (content.contains(atMeTag) && content.matches("^<html>.*?</html>$")) {
             Pattern pattern = Pattern.compile(regGroupAtMeLabelReg);
             Matcher matcher = pattern.matcher(content);
             if (matcher.find()) {
-                str2 = matcher.group(1);
+                text = matcher.group(1);
             } else {
                 // Content that matches the outer pattern but has no </font> part is returned
                 // unshortened.
                 return content;
             }
         } else {
-            str1="";
-            str2 = content;
+            atMeTag="";
+            text = content;
         }
 
         try {
@@ -194,22 +194,22 @@ public class ChatC extends Command {
 
             FontMetrics fontMetrics = jlb.getFontMetrics(jlb.getFont());
 
-            char[] charsIput = str2.toCharArray();
-            char[] charsStr1 = str1.toCharArray();
+            char[] charsIput = text.toCharArray();
+            char[] charsAtMeTag = atMeTag.toCharArray();
             char[] charsDiffer = differ.toCharArray();
 
-            int widthStr1 = fontMetrics.charsWidth(charsStr1,0,charsStr1.length);
+            int widthAtMeTag = fontMetrics.charsWidth(charsAtMeTag,0,charsAtMeTag.length);
             int widthDiffer = fontMetrics.charsWidth(charsDiffer,0,charsDiffer.length);
 
             int width = charsIput != null && charsIput.length != 0 ? fontMetrics.charsWidth(charsIput,0,charsIput.length)  : 0;
 
-            if( (width + widthStr1)  <= msgWidth) {
+            if( (width + widthAtMeTag)  <= msgWidth) {
                 return content;
             } else {
                 int last = charsIput.length;
                 // Drops chars from the end until text, tag and "..." fit. E.g. with msgWidth 100,
                 // a tag of 40 px and "..." of 12 px, the text must fit in 48 px.
-                while (last > 0 && (width + widthStr1) > msgWidth - widthDiffer){
+                while (last > 0 && (width + widthAtMeTag) > msgWidth - widthDiffer){
 
                     last--;
                     width = fontMetrics.charsWidth(charsIput,0,last);
@@ -218,7 +218,7 @@ public class ChatC extends Command {
                 String newStr = new String(charsIput, 0, last);
                 // Only the message text is swapped out, so the surrounding HTML and tag stay
                 // intact.
-                return  content.replace(str2,newStr + differ);
+                return  content.replace(text,newStr + differ);
             }
 
         } catch (Exception e){
