@@ -46,17 +46,17 @@ public class HistoryMessageViewChat extends BaseHistoryMessageItemView {
             final SimpleAttributeSet simpleAttributeSet = new SimpleAttributeSet();
             // With no msgContent, the URL is shown as a plain label embedded as a component.
             if (chat.msgContent == null || chat.msgContent.trim().length() == 0) {
-                final JLabel jButton = new JLabel(chat.message);
-                jButton.setForeground(new Color(77, 51, 211));
-                jButton.addMouseListener(new MouseAdapter() {
+                final JLabel label = new JLabel(chat.message);
+                label.setForeground(new Color(77, 51, 211));
+                label.addMouseListener(new MouseAdapter() {
                     @Override
                     public void mouseExited(MouseEvent e) {
-                        jButton.setForeground(new Color(77, 51, 211));
+                        label.setForeground(new Color(77, 51, 211));
                     }
 
                     @Override
                     public void mouseEntered(MouseEvent e) {
-                        jButton.setForeground(new Color(81, 83, 254));
+                        label.setForeground(new Color(81, 83, 254));
                     }
 
                     @Override
@@ -66,7 +66,7 @@ public class HistoryMessageViewChat extends BaseHistoryMessageItemView {
                         textPane.dispatchEvent(e);
                     }
                 });
-                StyleConstants.setComponent(simpleAttributeSet, jButton);
+                StyleConstants.setComponent(simpleAttributeSet, label);
                 try {
                     // The "\n" only carries the component attribute. The label is drawn in its
                     // place.
