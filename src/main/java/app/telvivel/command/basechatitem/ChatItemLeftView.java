@@ -31,9 +31,9 @@ public abstract class ChatItemLeftView extends BaseChatItemView {
     public JComponent getView() {
         // A nine-patch bubble image becomes the textPane background, so the bubble stretches with
         // the text.
-        NinePatchImageIcon bubble1 = new NinePatchImageIcon(getClass().getResource(ViewConstant.PIC_9PNG_RESOURCE_PATH + ViewConstant.LEFT_CHATITEM));
+        NinePatchImageIcon bubble = new NinePatchImageIcon(getClass().getResource(ViewConstant.PIC_9PNG_RESOURCE_PATH + ViewConstant.LEFT_CHATITEM));
         textPane.setEditable(false);
-        textPane.setBackgroundIcon(bubble1);
+        textPane.setBackgroundIcon(bubble);
 
         RJpanel contentRJP = new RJpanel();
         contentRJP.setLayout(new FlowLayout(FlowLayout.LEFT));
