@@ -81,11 +81,11 @@ public class Img extends Command{
 		List<Map<String, Object>> items = super.getChatItemPopMenuItems(view,chat);
 		// Assumes the base menu has at least one entry; that first entry is turned into the save
 		// action.
-		Map<String,Object> item1 = items.get(0);
-		item1.put("name", "保存");
-		item1.put("font", ViewConstant.FONT_12);
-		item1.put("color", ViewConstant.COLOR_333333);
-		item1.put("event", new Runnable() {
+		Map<String,Object> saveItem = items.get(0);
+		saveItem.put("name", "保存");
+		saveItem.put("font", ViewConstant.FONT_12);
+		saveItem.put("color", ViewConstant.COLOR_333333);
+		saveItem.put("event", new Runnable() {
 			@Override
 			public void run() {
 				final String path = Utils.showSaveFileChooseDialog(view);
