@@ -85,8 +85,8 @@ public class ChatItemFileView extends BaseChatItemViewFile
 		// 1024 bytes, like "500", the raw number stays.
 		if (size.matches("^\\d+$"))
 		{
-			long s = Long.parseLong(size) / 1024;
-			if (s > 0) size = s + " k";
+			long kilobytes = Long.parseLong(size) / 1024;
+			if (kilobytes > 0) size = kilobytes + " k";
 		}
 		lsize.setText("文件大小： " + size);
 
@@ -418,21 +418,21 @@ public class ChatItemFileView extends BaseChatItemViewFile
 			// The extension is taken after the last dot and matched by substring, so "docx" gets
 			// the Word icon and "xlsx" the Excel one. Unknown types give null, which leaves the
 			// label without an icon.
-			String s = filename.contains(".") ? filename.substring(filename.lastIndexOf('.') + 1) : null;
+			String extension = filename.contains(".") ? filename.substring(filename.lastIndexOf('.') + 1) : null;
 			// 设置ICON
-			if (s.contains("doc"))
+			if (extension.contains("doc"))
 			{
 				result = IconUtils.getImageIconResource("sendfile_word.png");
-			} else if (s.contains("xls"))
+			} else if (extension.contains("xls"))
 			{
 				result = IconUtils.getImageIconResource("sendfile_excel.png");
-			} else if (s.contains("pdf"))
+			} else if (extension.contains("pdf"))
 			{
 				result = IconUtils.getImageIconResource("sendfile_pdf.png");
-			} else if (s.contains("ppt"))
+			} else if (extension.contains("ppt"))
 			{
 				result = IconUtils.getImageIconResource("sendfile_ppt.png");
-			} else if (s.contains("txt"))
+			} else if (extension.contains("txt"))
 			{
 				result = IconUtils.getImageIconResource("sendfile_txt.png");
 			}
