@@ -20,7 +20,7 @@ import java.awt.image.BufferedImage;
 public class CircleImageView extends ImageJpanelNew {
 
     protected BufferedImage image;
-    protected boolean bol;//新消息状态
+    protected boolean newMsg;//新消息状态
     protected boolean outline;//边框状态
 
     public CircleImageView() {
@@ -32,7 +32,7 @@ public class CircleImageView extends ImageJpanelNew {
      * The size arguments are ignored; the image is fitted to the component only when painted.
      */
     @Override
-    public void setImg(Image img,int a,int b) {
+    public void setImg(Image img,int w,int h) {
         if(img instanceof BufferedImage) {
             image = (BufferedImage) img;
         } else {
@@ -52,19 +52,19 @@ public class CircleImageView extends ImageJpanelNew {
     }
 
     //传入消息状态
-    public void setNewMsg(boolean bol){
-        this.bol = bol;
+    public void setNewMsg(boolean newMsg){
+        this.newMsg = newMsg;
         repaint();
     }
 
-    public void setOutline(boolean o){
-        this.outline = o;
+    public void setOutline(boolean outline){
+        this.outline = outline;
         repaint();
     }
 
     //获取消息状态
     public boolean isNewMsg(){
-        return bol;
+        return newMsg;
     }
 
     private void initSize() {
@@ -119,7 +119,7 @@ public class CircleImageView extends ImageJpanelNew {
             g2d.fillOval(1, 1, w - 2, h - 2);
             // At the default 64 px size: w=59, w/2=29, l=(int)sqrt(420.5)=20, ll=(29-20)/2=4. That
             // gives an 8 px dot at x=51 on the top edge.
-            if(bol){
+            if(newMsg){
                 g2d.setPaint(p);
                 //半径除以根号2
                 int l = (int) Math.sqrt( Math.pow(w / 2, 2) / 2);
