@@ -28,8 +28,8 @@ public class NewsPic2 extends JLabel {
         setOpaque(false);
     }
 
-    public NewsPic2(String s, int center) {
-        super(s,center);
+    public NewsPic2(String text, int horizontalAlignment) {
+        super(text,horizontalAlignment);
         setForeground(Color.white);
         setSize(dimension);
         setPreferredSize(dimension);
