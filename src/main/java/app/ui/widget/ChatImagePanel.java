@@ -72,10 +72,10 @@ public class ChatImagePanel extends BaseImagePanel {
         if(chat != null && !StringUtils.isNullOrEmpty(chat.msgContent)) {
             try {
                 JSONObject json = new JSONObject(chat.msgContent);
-                String string = json.getString("size");
+                String size = json.getString("size");
 
                 // 格式为 宽*高
-                String[] split = string.split("\\*");
+                String[] split = size.split("\\*");
                 // "640*480" gives w=640, h=480, and "640.5*480" truncates to 640. Any other number
                 // of parts leaves the size unset.
                 if(split != null && split.length == 2) {
