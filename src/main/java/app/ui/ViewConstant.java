@@ -116,15 +116,15 @@ public class ViewConstant {
      */
     public static String fontStr = "微软雅黑";
     /**
-     * Style 0 is Font.PLAIN. Fonts are built once from fontStr, so changing fontStr later has no
-     * effect; a family that is not installed falls back to the default logical font.
+     * Fonts are built once from fontStr, so changing fontStr later has no effect; a family that is
+     * not installed falls back to the default logical font.
      */
-    public static Font FONT_12 = new Font(fontStr, 0, 12);
-    public static Font FONT_13 = new Font(fontStr, 0, 13);
-    public static Font FONT_14 = new Font(fontStr, 0, 14);
-    public static Font FONT_15 = new Font(fontStr, 0, 15);
-    public static Font FONT_16 = new Font(fontStr, 0, 16);
-    public static Font FONT_18 = new Font(fontStr, 0, 18);
+    public static Font FONT_12 = new Font(fontStr, Font.PLAIN, 12);
+    public static Font FONT_13 = new Font(fontStr, Font.PLAIN, 13);
+    public static Font FONT_14 = new Font(fontStr, Font.PLAIN, 14);
+    public static Font FONT_15 = new Font(fontStr, Font.PLAIN, 15);
+    public static Font FONT_16 = new Font(fontStr, Font.PLAIN, 16);
+    public static Font FONT_18 = new Font(fontStr, Font.PLAIN, 18);
 
     //******************* 图标地址 **************
     public static String PIC_RESOURCE_PATH = "/res/image/";
