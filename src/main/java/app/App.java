@@ -314,8 +314,7 @@ public class App {
             String result = HttpApi.postRequestByGBK("https://oajk.example/platform/app/appCheckUpdateAct.do", map);
             // A non-JSON reply such as "CONNECTION_FAIL" makes Gson throw, which ends up in the
             // catch in run().
-            UpdateInfo updateInfo = new Gson().fromJson(result, UpdateInfo.class);
-            return updateInfo;
+            return new Gson().fromJson(result, UpdateInfo.class);
         }
 
         protected void done(final UpdateInfo updateInfo) {
