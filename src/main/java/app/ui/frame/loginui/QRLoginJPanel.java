@@ -247,8 +247,7 @@ public class QRLoginJPanel extends JPanel {
 			try {
 				byte[] bytes = Utils.downloadDataFromNet(
 						"http://work.oa-portal.example/v2/login/loginAct.do?method=toLoginIndex&twoDimensionUuid=" + QR_UUID);
-				ImageIcon icon = new ImageIcon(bytes);
-				return icon;
+				return new ImageIcon(bytes);
 			} catch (Exception e) {
 				LogManagerControl.ShowLog("LoginUI", e.getMessage(), "e");
 				return null;
@@ -345,8 +344,7 @@ public class QRLoginJPanel extends JPanel {
 				json.put("user", "YOUR_SERVICE_USER");
 				json.put("pwd", "YOUR_SERVICE_PASSWORD");
 
-				String s = json.toString();
-				String param = DESUtils.DesEncreptForLoginPassword(s);
+				String param = DESUtils.DesEncreptForLoginPassword(json.toString());
 				param = URLEncoder.encode(param, "utf-8");
 				String step5 = HttpApi.getRequestNoheader(
 						"https://login.oa-portal.example/platform/login/TwoDimensionLoginAct.do?method=getMessageByDimensionUuid&param="
