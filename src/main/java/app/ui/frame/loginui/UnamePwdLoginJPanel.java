@@ -246,10 +246,10 @@ public class UnamePwdLoginJPanel extends JPanel {
         IxvoVo.getOSCacheInstance().setObjectCache(autoLoginConfigKey, configBean);
     }
 
-    private void loginFunction(Point e) {
+    private void loginFunction(Point location) {
         uname = username.getText().trim();
         pwd = new String(password.getPassword()).trim();
-        Point toastPoint = new Point(e.x - 50, e.y - 80);
+        Point toastPoint = new Point(location.x - 50, location.y - 80);
         if (!uname.matches("^\\S+$")) {
             Toast.showTost(1000, "用户名输入不合法", toastPoint);
             return;
