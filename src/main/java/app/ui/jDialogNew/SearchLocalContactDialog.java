@@ -239,7 +239,7 @@ public class SearchLocalContactDialog extends JDialog {
             edit.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    if (e.getKeyCode() == 10){
+                    if (e.getKeyCode() == KeyEvent.VK_ENTER){
                         startSearch(edit.getText());
                     }
                 }

@@ -882,18 +882,18 @@ public class Main_rightMessageJPanel extends JPanel {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				try {
-					if (e.isControlDown() && e.getKeyCode() == 10) {
+					if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_ENTER) {
 						// The newline goes in through insertString, not replace, so it is kept and
 						// does not send. It is appended at the end of the document, not at the
 						// caret.
 						edit.getDocument().insertString(edit.getDocument().getLength(), "\n", null);
-					} else if (e.isShiftDown() && e.getKeyCode() == 10) {
+					} else if (e.isShiftDown() && e.getKeyCode() == KeyEvent.VK_ENTER) {
 						edit.getDocument().insertString(edit.getDocument().getLength(), "\n", null);
-					} else if (e.isControlDown() && e.getKeyCode() == 86) {
+					} else if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_V) {
 						// The event is not consumed, so the normal paste binding still runs
 						// afterwards.
 						PasteImage();
-					} else if (e.getKeyCode() == 10) {
+					} else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 
 					}
 				} catch (Exception e1) {
