@@ -263,7 +263,7 @@ public class UserDetailDialog extends BaseJPopupMenu {
                     return chatUsers.ErrMsg;
                 } else {
                     if (chatUsers.getData().size() > 0) { //成功发现用户
-                        ChatUser user = (ChatUser) chatUsers.getData().get(0);
+                        ChatUser user = chatUsers.getData().get(0);
                         LogManagerControl.ShowLog("个人详情页：", user.toString());
                         if (!StringUtils.isNullOrEmpty(user.LogoUrl)) {
                             Dimension dimension = new Dimension(130, 130);

@@ -287,12 +287,12 @@ public class SearchNetContactDialog extends JDialog {
             public void run() {
                 for (ChatSearchInfo.ChatSearchInfoUser searchInfoUser : searchInfoUsers) {
                     ImContact imContact = new ImContact();
-                    imContact.userid = (searchInfoUser.username);
-                    imContact.username = (searchInfoUser.username);
-                    imContact.logourl = (searchInfoUser.logourl);
-                    imContact.truename = (searchInfoUser.realname);
-                    imContact.nickname = (searchInfoUser.realname);
-                    imContact.imusername = (searchInfoUser.imusername);
+                    imContact.userid = searchInfoUser.username;
+                    imContact.username = searchInfoUser.username;
+                    imContact.logourl = searchInfoUser.logourl;
+                    imContact.truename = searchInfoUser.realname;
+                    imContact.nickname = searchInfoUser.realname;
+                    imContact.imusername = searchInfoUser.imusername;
 
                     IxvoVo.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
                 }
