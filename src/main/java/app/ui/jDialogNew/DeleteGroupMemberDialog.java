@@ -207,8 +207,7 @@ public class DeleteGroupMemberDialog extends JDialog {
 						object = new JSONObject(response);
 						try {
 							// A missing or non-numeric "total" keeps the previous count.
-							String string = object.getString("total");
-							AllMemeberCount = Integer.parseInt(string);
+							AllMemeberCount = Integer.parseInt(object.getString("total"));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

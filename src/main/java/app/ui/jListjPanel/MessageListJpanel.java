@@ -124,8 +124,7 @@ public class MessageListJpanel extends JPanel implements ListCellRenderer {
 		
 		msgTime.setText(StringUtils.isSameDay(chatList.messagetime));
 
-		String string = ChatC.getChatListItemString(content, chatList.msgContent, 150);
-		content.setText(string);
+		content.setText(ChatC.getChatListItemString(content, chatList.msgContent, 150));
 		
 		return this;
 	}

@@ -61,10 +61,9 @@ public class Main_rightContactJPanel extends JPanel {
 					reFresh();
 					break;
 				case FreashChat:// 刷聊天列表
-					Object chatObj = emun.object;
 					// For FreashChat the payload must be a Chat; Command.getCommand decides which
 					// list change applies.
-					Chat objChat = (Chat) chatObj;
+					Chat objChat = (Chat) emun.object;
 					Command command = Command.getCommand(objChat);
 					if (command instanceof BatchInviteCreate) {// 创建或加入群聊
 						addNewGroup(objChat);
@@ -77,8 +76,7 @@ public class Main_rightContactJPanel extends JPanel {
 					}
 					break;
 				case DeleteGroupTalk:// 删除群聊
-					Object groupObj = emun.object;
-					Chat groupChat = (Chat) groupObj;
+					Chat groupChat = (Chat) emun.object;
 					delecteGroupContact(groupChat.houseid);
 					break;
 				default:

@@ -282,8 +282,7 @@ public class Main_rightMessageJPanel extends JPanel {
 			if (currentSelectChatListBean != null && currentSelectChatListBean.equals(chatList)) {
 				this.remove(currentMainChatJPanel);
 				currentMainChatJPanel = null;
-				ChatList nulllist = new ChatList();
-				messageTitleJPanel.setTitle(nulllist);
+				messageTitleJPanel.setTitle(new ChatList());
 				currentSelectChatListBean = null;
 				updateUI();
 			}

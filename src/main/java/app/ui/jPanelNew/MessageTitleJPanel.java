@@ -70,8 +70,6 @@ public class MessageTitleJPanel extends JPanel {
 		addMouseMotionListener(new MouseAdapter() {
 			public void mouseDragged(MouseEvent e) {
 				super.mouseDragged(e);
-				int xxx = e.getX();
-				int yyy = e.getY();
 				ViewCommand.getInstance().MainJFrame_new_subSetLocation(e.getX() - xx, e.getY() - yy);
 
 			}
