@@ -159,7 +159,7 @@ public class MessageHistory extends JPanel {
 		protected ChatMsgHistoryInfo doInBackground() throws Exception {
 			Map<String, String> map = new HashMap<String, String>();
 
-			String vc;
+			String sign;
 
 			// 是否是群聊天
 			if (!StringUtils.isNullOrEmpty(chatList.houseid)) {
@@ -168,18 +168,18 @@ public class MessageHistory extends JPanel {
 				map.put("fn", fn);
 
 				if (StringUtils.isNullOrEmpty(messageid)) {
-					String ss = "command=" + "getGroupChatMsgHistory" + "fn=" + fn
+					String signSource = "command=" + "getGroupChatMsgHistory" + "fn=" + fn
 							+ "groupid=" + chatList.houseid + ChatService.getInstance().getChatLoginInfo().publickey + key;
 
-					vc = Utils.getMD5Str(ss);
+					sign = Utils.getMD5Str(signSource);
 				} else {
 					map.put("messageid", messageid);
 
-					String ss = "command=" + "getGroupChatMsgHistory" + "fn=" + fn + "groupid="
+					String signSource = "command=" + "getGroupChatMsgHistory" + "fn=" + fn + "groupid="
 							+ chatList.houseid + "messageid=" + messageid + ChatService.getInstance().getChatLoginInfo().publickey
 							+ key;
 
-					vc = Utils.getMD5Str(ss);
+					sign = Utils.getMD5Str(signSource);
 				}
 			} else {
 				map.put("command", "getChatMsgHistory");
@@ -188,23 +188,23 @@ public class MessageHistory extends JPanel {
 				map.put("fn", fn);
 
 				if (StringUtils.isNullOrEmpty(messageid)) {
-					String ss = "command=" + "getChatMsgHistory" + "fn=" + fn + "from=" + ChatInit.getImusername()
+					String signSource = "command=" + "getChatMsgHistory" + "fn=" + fn + "from=" + ChatInit.getImusername()
 							+ "sendto=" + chatList.tousername + ChatService.getInstance().getChatLoginInfo().publickey + key;
 
-					vc = Utils.getMD5Str(ss);
+					sign = Utils.getMD5Str(signSource);
 				} else {
 					map.put("messageid", messageid);
 
-					String ss = "command=" + "getChatMsgHistory" + "fn=" + fn + "from=" + ChatInit.getImusername()
+					String signSource = "command=" + "getChatMsgHistory" + "fn=" + fn + "from=" + ChatInit.getImusername()
 							+ "messageid=" + messageid + "sendto=" + chatList.tousername
 							+ ChatService.getInstance().getChatLoginInfo().publickey + key;
 
-					vc = Utils.getMD5Str(ss);
+					sign = Utils.getMD5Str(signSource);
 				}
 			}
 
 			map.put("im_username", ChatInit.getImusername());
-			map.put("sign", vc);
+			map.put("sign", sign);
 
 			String headUrl = "http://im-server.example/ClientInterface";
 			String result = HttpApi.getRequestNoheader(headUrl, map);
@@ -302,8 +302,8 @@ public class MessageHistory extends JPanel {
 		super.paintComponent(g);
 		Graphics g2d = g.create();
 		g2d.setColor(ViewConstant.COLOR_e8e8e8);
-		int w = this.getHeight();
-		g2d.drawLine(0, 0, 0, w);
+		int h = this.getHeight();
+		g2d.drawLine(0, 0, 0, h);
 		g2d.dispose();
 	}
 }
