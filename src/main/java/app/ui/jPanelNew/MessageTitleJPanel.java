@@ -119,21 +119,21 @@ public class MessageTitleJPanel extends JPanel {
 			Utils.runInAsynThread(new Runnable() {
 
 				public void run() {
-					final ImChatGroup groupsList = IxvoVo.getOSCacheInstance().getChatGroupCache(chatList.houseid);
+					final ImChatGroup chatGroup = IxvoVo.getOSCacheInstance().getChatGroupCache(chatList.houseid);
 					Utils.runInEDTThread(new Runnable() {
 						public void run() {
 							// Another chat shown meanwhile keeps its own title.
 							if (currentChatList != chatList) {
 								return;
 							}
-							if (groupsList == null || groupsList.count == null) {
+							if (chatGroup == null || chatGroup.count == null) {
 								titleJLabel.setText(null);
 								return;
 							}
 
-							Integer count = Integer.valueOf(groupsList.count);
+							Integer count = Integer.valueOf(chatGroup.count);
 							if (count > 0) {
-								titleJLabel.setText(currentChatList.showname + " (" + Integer.valueOf(groupsList.count) + ") ");
+								titleJLabel.setText(currentChatList.showname + " (" + Integer.valueOf(chatGroup.count) + ") ");
 							} else {
 								titleJLabel.setText(currentChatList.showname);
 							}
