@@ -98,7 +98,7 @@ public class GroupJPanel extends JPanel {
 		add(content,
 				"align center,w "+(ViewConstant.SIZE_MESSAGE_AND_ADDRESS_HEIGHT-30)+"!,growy,wrap");
 		
-		JPanel dataSource = new JPanel();//分页按钮
+		JPanel pagingPanel = new JPanel();//分页按钮
 		prePage.setBorder(new EmptyBorder(5, 10, 5, 10));
 		// Both buttons stay disabled until the first page is shown. initGroupMemberView then sets
 		// them from the page position.
@@ -106,16 +106,16 @@ public class GroupJPanel extends JPanel {
 		nextPage.setBorder(new EmptyBorder(5, 10, 5, 10));
 		nextPage.setEnabled(false);
 		currentPage.setBorder(new EmptyBorder(5, 10, 5, 10));
-		dataSource.setLayout(new BoxLayout(dataSource, BoxLayout.X_AXIS));
-		dataSource.setBackground(ViewConstant.backColor);
-		dataSource.add(Box.createHorizontalStrut(80));
-		dataSource.add(prePage);
-		dataSource.add(Box.createHorizontalGlue());
-		dataSource.add(currentPage);
-		dataSource.add(Box.createHorizontalGlue());
-		dataSource.add(nextPage);
-		dataSource.add(Box.createHorizontalStrut(80));
-		add(dataSource, "grow,wrap");
+		pagingPanel.setLayout(new BoxLayout(pagingPanel, BoxLayout.X_AXIS));
+		pagingPanel.setBackground(ViewConstant.backColor);
+		pagingPanel.add(Box.createHorizontalStrut(80));
+		pagingPanel.add(prePage);
+		pagingPanel.add(Box.createHorizontalGlue());
+		pagingPanel.add(currentPage);
+		pagingPanel.add(Box.createHorizontalGlue());
+		pagingPanel.add(nextPage);
+		pagingPanel.add(Box.createHorizontalStrut(80));
+		add(pagingPanel, "grow,wrap");
 		
 		CircleButton goGroupChatButton=new CircleButton("进入聊天");
 		goGroupChatButton.setBorder(new EmptyBorder(5,10,5,10));
