@@ -434,7 +434,7 @@ public class GroupJPanel extends JPanel {
 			Dimension size = new Dimension(w, h);
 			setPreferredSize(size);
 			setSize(size);
-			Dimension picSize = new Dimension(64, 64);
+			Dimension picSize = new Dimension(ViewConstant.SIZE_PIC_CHAT_List_ICON, ViewConstant.SIZE_PIC_CHAT_List_ICON);
 			icon.setPreferredSize(picSize);
 			icon.setSize(picSize);
 			name.setFont(ViewConstant.FONT_14);
