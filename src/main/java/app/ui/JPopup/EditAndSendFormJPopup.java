@@ -186,15 +186,15 @@ public class EditAndSendFormJPopup extends JPopupMenu {
                             if (strings.length >= 5) {
                                 if ("owner".equals(strings[4]) || "manager".equals(strings[4])) {//角色 群主  管理员时.
 
-                                    ImChatGroupMember i1 = new ImChatGroupMember();
-                                    i1.truename = "所有人";
-                                    i1.imusername = "@all";
-                                    i1.nickname = "所有人";
+                                    ImChatGroupMember atAll = new ImChatGroupMember();
+                                    atAll.truename = "所有人";
+                                    atAll.imusername = "@all";
+                                    atAll.nickname = "所有人";
 
                                     // Kept at index 0 of both lists, so it shows first and is
                                     // counted in the height.
-                                    AllMembersList.add(0, i1);
-                                    membersList.add(0, i1);
+                                    AllMembersList.add(0, atAll);
+                                    membersList.add(0, atAll);
                                 }
                             }
                         } else {
