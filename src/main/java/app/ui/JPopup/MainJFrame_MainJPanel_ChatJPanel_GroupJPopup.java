@@ -273,16 +273,16 @@ public class MainJFrame_MainJPanel_ChatJPanel_GroupJPopup extends BaseJPopupMenu
         // On page 1 the add entry always goes first, and for an owner or manager the delete entry
         // goes second. Both count toward the grid height.
         if (searchIndex == 1) {// 第一页时加入添加、删除按钮
-            ImChatGroupMember i1 = new ImChatGroupMember();
-            i1.userid = "add";
-            membersList.add(0, i1);
-            AllMembersList.add(0, i1);
+            ImChatGroupMember addEntry = new ImChatGroupMember();
+            addEntry.userid = "add";
+            membersList.add(0, addEntry);
+            AllMembersList.add(0, addEntry);
             //群主或管理员显示删除按钮
             if (isOwner || isManager) {
-                ImChatGroupMember i2 = new ImChatGroupMember();
-                i2.userid = "delete";
-                membersList.add(1, i2);
-                AllMembersList.add(1, i2);
+                ImChatGroupMember deleteEntry = new ImChatGroupMember();
+                deleteEntry.userid = "delete";
+                membersList.add(1, deleteEntry);
+                AllMembersList.add(1, deleteEntry);
 
                 // Only the owner gets the dissolve wording. A manager keeps the plain exit text.
                 if (isOwner) {
