@@ -57,7 +57,7 @@ public class MainJFrame_MainJPanel_ChatJPanel_GroupJPopup extends BaseJPopupMenu
     /**
      * Holders per grid row. Each holder is w by h pixels.
      */
-    private int low = 7;
+    private int columns = 7;
     private int w = 70;
     private int h = 110;
     private List<ImChatGroupMember> AllMembersList = new ArrayList<ImChatGroupMember>();
@@ -302,7 +302,7 @@ public class MainJFrame_MainJPanel_ChatJPanel_GroupJPopup extends BaseJPopupMenu
 
         // Rows are rounded up: 25 entries give 25 / 7 = 3 full rows plus 1 partial row, so 4 × 110
         // = 440px.
-        int h = AllMembersList.size() % low == 0 ? (AllMembersList.size() / low) * this.h : ((AllMembersList.size() / low) + 1) * this.h;
+        int h = AllMembersList.size() % columns == 0 ? (AllMembersList.size() / columns) * this.h : ((AllMembersList.size() / columns) + 1) * this.h;
 
         Dimension sizeJpanel = new Dimension(ViewConstant.SIZE_CHAT_WINDOW_WIDTH - 25, h);
         jPanel.setPreferredSize(sizeJpanel);
