@@ -49,9 +49,9 @@ import javax.swing.event.DocumentListener;
 public class ZhuanFaDialog extends BaseDialog {
     private JPanel searchPanel;
     private JTextField searchFeild;
-    private JLabel label2;
-    private JPanel panel2;
-    private JLabel label1;
+    private JLabel searchIconLabel;
+    private JPanel recentTitlePanel;
+    private JLabel recentTitleLabel;
     private JPanel mainPanel;
     private JScrollPane scrollPane;
     private JList jlist;
@@ -70,9 +70,9 @@ public class ZhuanFaDialog extends BaseDialog {
     private void initComponents() {
         searchPanel = new JPanel();
         searchFeild = new JTextField();
-        label2 = new JLabel();
-        panel2 = new JPanel();
-        label1 = new JLabel();
+        searchIconLabel = new JLabel();
+        recentTitlePanel = new JPanel();
+        recentTitleLabel = new JLabel();
         mainPanel = new JPanel();
         scrollPane = new JScrollPane();
         jlist = new CustomJList();
@@ -97,12 +97,12 @@ public class ZhuanFaDialog extends BaseDialog {
             searchPanel.add(searchFeild);
             searchPanel.add(Box.createHorizontalGlue());
 
-            //---- label2 ----
-            label2.setIcon(new ImageIcon(getClass().getResource("/res/image/iocns_01_05.png")));
-            label2.setSize(new Dimension(40, 40));
-            label2.setPreferredSize(new Dimension(40, 40));
-            label2.setBackground(new Color(0xefefef));
-            searchPanel.add(label2);
+            //---- searchIconLabel ----
+            searchIconLabel.setIcon(new ImageIcon(getClass().getResource("/res/image/iocns_01_05.png")));
+            searchIconLabel.setSize(new Dimension(40, 40));
+            searchIconLabel.setPreferredSize(new Dimension(40, 40));
+            searchIconLabel.setBackground(new Color(0xefefef));
+            searchPanel.add(searchIconLabel);
         }
         contentPane.add(searchPanel);
 
@@ -110,17 +110,17 @@ public class ZhuanFaDialog extends BaseDialog {
         jSeparator.setPreferredSize(new Dimension(this.getWidth(), 2));
         contentPane.add(jSeparator);
 
-        //======== panel2 ========
+        //======== recentTitlePanel ========
         {
-            panel2.setMaximumSize(new Dimension(250, 40));
-            panel2.setLayout(new BorderLayout());
+            recentTitlePanel.setMaximumSize(new Dimension(250, 40));
+            recentTitlePanel.setLayout(new BorderLayout());
 
-            //---- label1 ----
-            label1.setText("最近聊天");
-            label1.setForeground(Color.gray);
-            panel2.add(label1, BorderLayout.CENTER);
+            //---- recentTitleLabel ----
+            recentTitleLabel.setText("最近聊天");
+            recentTitleLabel.setForeground(Color.gray);
+            recentTitlePanel.add(recentTitleLabel, BorderLayout.CENTER);
         }
-        contentPane.add(panel2);
+        contentPane.add(recentTitlePanel);
         contentPane.add(Box.createVerticalStrut(5));
 
         //======== mainPanel ========
@@ -148,7 +148,7 @@ public class ZhuanFaDialog extends BaseDialog {
     private String searchWord;
 
     private void initRecentData(boolean isFirst) {
-        panel2.setVisible(true);
+        recentTitlePanel.setVisible(true);
         if (isFirst) {
             List<ChatList> allList = BaseDao.getChatDao().getAllList();
             for (ChatList list : allList) {
@@ -168,7 +168,7 @@ public class ZhuanFaDialog extends BaseDialog {
 
     //搜索自己好友
     private void searchLocalContact(String username) {
-        panel2.setVisible(false);
+        recentTitlePanel.setVisible(false);
         contactsList.clear();
         List<ImContact> contactList = BaseDao.getImChatDao().searchImcontact(username);
         for (int i = 0; i < contactList.size(); i++) {
