@@ -193,7 +193,7 @@ public class Main_rightMessageJPanel extends JPanel {
 				if (SwingUtilities.isRightMouseButton(e)) {
 					// locationToIndex gives the nearest cell even for a click below the last row.
 					// It returns -1 only when the list is empty, so the click is also checked
-					// against the row box at line 197.
+					// against the row box below.
 					final int index = chatJList.locationToIndex(e.getPoint());
 					if (index == -1) {
 						return;
