@@ -216,7 +216,7 @@ public class GroupTest {
         MainJFrame_MainJPanel_ChatJPanel_GroupJPopup pop = popup();
         Gui.clickLater(icon(holder(pop, "delete")), 5, 5, 1);
         final DeleteGroupMemberDialog dialog = Gui.window(DeleteGroupMemberDialog.class);
-        final JList<ImChatGroupMember> list = dialogList(dialog, "chatLists");
+        final JList<ImChatGroupMember> list = dialogList(dialog, "jList");
         Gui.waitFor("the members in the dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -50,8 +50,8 @@ public class DeleteGroupMemberDialog extends JDialog {
 
 	JPanel mainPanel = new JPanel();
 
-	JList<ImChatGroupMember> chatLists;
-	DefaultListModel<ImChatGroupMember> chatListModel;
+	JList<ImChatGroupMember> jList;
+	DefaultListModel<ImChatGroupMember> listModel;
 
 	private ChatList chatList;
 	/**
@@ -101,12 +101,12 @@ public class DeleteGroupMemberDialog extends JDialog {
 	private void initView() {
 		mainPanel.setLayout(new MigLayout("insets 0", "[grow]", "[grow][30]"));
 
-		chatLists = new CustomJList<ImChatGroupMember>();
-		chatListModel = new DefaultListModel<ImChatGroupMember>();
+		jList = new CustomJList<ImChatGroupMember>();
+		listModel = new DefaultListModel<ImChatGroupMember>();
 		JScrollPane messageAndAddressScrollPane = new JScrollPane();
-		chatLists.setModel(chatListModel);
-		chatLists.setCellRenderer(new DeleteGroupMemberListItemJpanel());
-		StyleUtils.initMessageAndAddressScrollPaneStyle(messageAndAddressScrollPane, chatLists);
+		jList.setModel(listModel);
+		jList.setCellRenderer(new DeleteGroupMemberListItemJpanel());
+		StyleUtils.initMessageAndAddressScrollPaneStyle(messageAndAddressScrollPane, jList);
 		mainPanel.add(messageAndAddressScrollPane, "grow,wrap");
 
 		CircleButton button = new CircleButton("删除");
@@ -124,7 +124,7 @@ public class DeleteGroupMemberDialog extends JDialog {
 					// List height minus scroll offset is what lies from the top of the view to the
 					// end. For example, 1000 - 600 = 400 fits a 450-high pane, so the end is in
 					// view.
-					int totalHeight = chatLists.getHeight() - e.getValue();
+					int totalHeight = jList.getHeight() - e.getValue();
 					if (totalHeight <= messageAndAddressScrollPane.getHeight()) {
 						System.out.println("翻页");
 						isSendMessage = true;
@@ -135,15 +135,15 @@ public class DeleteGroupMemberDialog extends JDialog {
 			}
 		});
 
-		chatLists.addMouseListener(new MouseAdapter() {
+		jList.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				super.mouseClicked(e);
-				int index = chatLists.locationToIndex(e.getPoint());
+				int index = jList.locationToIndex(e.getPoint());
 				if (index == -1) {
 					return;
 				}
-				ImChatGroupMember at = chatListModel.getElementAt(index);
+				ImChatGroupMember at = listModel.getElementAt(index);
 				if (at == null) {
 					return;
 				}
@@ -152,7 +152,7 @@ public class DeleteGroupMemberDialog extends JDialog {
 				} else {
 					at.isDelete = true;
 				}
-				chatLists.repaint();
+				jList.repaint();
 			}
 		});
 		button.addMouseListener(new MouseAdapter() {
@@ -274,9 +274,9 @@ public class DeleteGroupMemberDialog extends JDialog {
 	 */
 	private void reflashContent(List<ImChatGroupMember> membersList) {
 		isSendMessage = false;
-		chatListModel.clear();
+		listModel.clear();
 		for (ImChatGroupMember contact : membersList) {
-			chatListModel.addElement(contact);
+			listModel.addElement(contact);
 		}
 	}
 }
