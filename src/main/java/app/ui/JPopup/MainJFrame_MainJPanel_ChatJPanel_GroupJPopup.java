@@ -57,7 +57,7 @@ public class MainJFrame_MainJPanel_ChatJPanel_GroupJPopup extends BaseJPopupMenu
     /**
      * Holders per grid row. Each holder is w by h pixels.
      */
-    private int low = 7;
+    private int columns = 7;
     private int w = 70;
     private int h = 110;
     private List<ImChatGroupMember> AllMembersList = new ArrayList<ImChatGroupMember>();
@@ -273,16 +273,16 @@ public class MainJFrame_MainJPanel_ChatJPanel_GroupJPopup extends BaseJPopupMenu
         // On page 1 the add entry always goes first, and for an owner or manager the delete entry
         // goes second. Both count toward the grid height.
         if (searchIndex == 1) {// 第一页时加入添加、删除按钮
-            ImChatGroupMember i1 = new ImChatGroupMember();
-            i1.userid = "add";
-            membersList.add(0, i1);
-            AllMembersList.add(0, i1);
+            ImChatGroupMember addEntry = new ImChatGroupMember();
+            addEntry.userid = "add";
+            membersList.add(0, addEntry);
+            AllMembersList.add(0, addEntry);
             //群主或管理员显示删除按钮
             if (isOwner || isManager) {
-                ImChatGroupMember i2 = new ImChatGroupMember();
-                i2.userid = "delete";
-                membersList.add(1, i2);
-                AllMembersList.add(1, i2);
+                ImChatGroupMember deleteEntry = new ImChatGroupMember();
+                deleteEntry.userid = "delete";
+                membersList.add(1, deleteEntry);
+                AllMembersList.add(1, deleteEntry);
 
                 // Only the owner gets the dissolve wording. A manager keeps the plain exit text.
                 if (isOwner) {
@@ -302,7 +302,7 @@ public class MainJFrame_MainJPanel_ChatJPanel_GroupJPopup extends BaseJPopupMenu
 
         // Rows are rounded up: 25 entries give 25 / 7 = 3 full rows plus 1 partial row, so 4 × 110
         // = 440px.
-        int h = AllMembersList.size() % low == 0 ? (AllMembersList.size() / low) * this.h : ((AllMembersList.size() / low) + 1) * this.h;
+        int h = AllMembersList.size() % columns == 0 ? (AllMembersList.size() / columns) * this.h : ((AllMembersList.size() / columns) + 1) * this.h;
 
         Dimension sizeJpanel = new Dimension(ViewConstant.SIZE_CHAT_WINDOW_WIDTH - 25, h);
         jPanel.setPreferredSize(sizeJpanel);

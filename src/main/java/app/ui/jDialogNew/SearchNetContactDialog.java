@@ -287,12 +287,12 @@ public class SearchNetContactDialog extends JDialog {
             public void run() {
                 for (ChatSearchInfo.ChatSearchInfoUser searchInfoUser : searchInfoUsers) {
                     ImContact imContact = new ImContact();
-                    imContact.userid = (searchInfoUser.username);
-                    imContact.username = (searchInfoUser.username);
-                    imContact.logourl = (searchInfoUser.logourl);
-                    imContact.truename = (searchInfoUser.realname);
-                    imContact.nickname = (searchInfoUser.realname);
-                    imContact.imusername = (searchInfoUser.imusername);
+                    imContact.userid = searchInfoUser.username;
+                    imContact.username = searchInfoUser.username;
+                    imContact.logourl = searchInfoUser.logourl;
+                    imContact.truename = searchInfoUser.realname;
+                    imContact.nickname = searchInfoUser.realname;
+                    imContact.imusername = searchInfoUser.imusername;
 
                     OSCache.getOSCacheInstance().setChatContactCache(imContact.imusername, imContact);
                 }
@@ -342,7 +342,7 @@ public class SearchNetContactDialog extends JDialog {
             edit.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    if (e.getKeyCode() == 10){
+                    if (e.getKeyCode() == KeyEvent.VK_ENTER){
                         startSearch(edit.getText());
                     }
                 }

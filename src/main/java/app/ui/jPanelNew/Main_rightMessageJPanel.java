@@ -193,7 +193,7 @@ public class Main_rightMessageJPanel extends JPanel {
 				if (SwingUtilities.isRightMouseButton(e)) {
 					// locationToIndex gives the nearest cell even for a click below the last row.
 					// It returns -1 only when the list is empty, so the click is also checked
-					// against the row box at line 197.
+					// against the row box below.
 					final int index = chatJList.locationToIndex(e.getPoint());
 					if (index == -1) {
 						return;
@@ -282,8 +282,7 @@ public class Main_rightMessageJPanel extends JPanel {
 			if (currentSelectChatListBean != null && currentSelectChatListBean.equals(chatList)) {
 				this.remove(currentMainChatJPanel);
 				currentMainChatJPanel = null;
-				ChatList nulllist = new ChatList();
-				messageTitleJPanel.setTitle(nulllist);
+				messageTitleJPanel.setTitle(new ChatList());
 				currentSelectChatListBean = null;
 				updateUI();
 			}
@@ -882,18 +881,18 @@ public class Main_rightMessageJPanel extends JPanel {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				try {
-					if (e.isControlDown() && e.getKeyCode() == 10) {
+					if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_ENTER) {
 						// The newline goes in through insertString, not replace, so it is kept and
 						// does not send. It is appended at the end of the document, not at the
 						// caret.
 						edit.getDocument().insertString(edit.getDocument().getLength(), "\n", null);
-					} else if (e.isShiftDown() && e.getKeyCode() == 10) {
+					} else if (e.isShiftDown() && e.getKeyCode() == KeyEvent.VK_ENTER) {
 						edit.getDocument().insertString(edit.getDocument().getLength(), "\n", null);
-					} else if (e.isControlDown() && e.getKeyCode() == 86) {
+					} else if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_V) {
 						// The event is not consumed, so the normal paste binding still runs
 						// afterwards.
 						PasteImage();
-					} else if (e.getKeyCode() == 10) {
+					} else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 
 					}
 				} catch (Exception e1) {

@@ -70,8 +70,6 @@ public class MessageTitleJPanel extends JPanel {
 		addMouseMotionListener(new MouseAdapter() {
 			public void mouseDragged(MouseEvent e) {
 				super.mouseDragged(e);
-				int xxx = e.getX();
-				int yyy = e.getY();
 				ViewCommand.getInstance().MainJFrame_new_subSetLocation(e.getX() - xx, e.getY() - yy);
 
 			}
@@ -121,21 +119,21 @@ public class MessageTitleJPanel extends JPanel {
 			Utils.runInAsynThread(new Runnable() {
 
 				public void run() {
-					final ImChatGroup groupsList = OSCache.getOSCacheInstance().getChatGroupCache(chatList.houseid);
+					final ImChatGroup chatGroup = OSCache.getOSCacheInstance().getChatGroupCache(chatList.houseid);
 					Utils.runInEDTThread(new Runnable() {
 						public void run() {
 							// Another chat shown meanwhile keeps its own title.
 							if (currentChatList != chatList) {
 								return;
 							}
-							if (groupsList == null || groupsList.count == null) {
+							if (chatGroup == null || chatGroup.count == null) {
 								titleJLabel.setText(null);
 								return;
 							}
 
-							Integer count = Integer.valueOf(groupsList.count);
+							Integer count = Integer.valueOf(chatGroup.count);
 							if (count > 0) {
-								titleJLabel.setText(currentChatList.showname + " (" + Integer.valueOf(groupsList.count) + ") ");
+								titleJLabel.setText(currentChatList.showname + " (" + Integer.valueOf(chatGroup.count) + ") ");
 							} else {
 								titleJLabel.setText(currentChatList.showname);
 							}
