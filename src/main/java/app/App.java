@@ -8,6 +8,7 @@ import app.ui.ViewConstant;
 import app.ui.frame.LoginUI;
 import app.ui.frame.MainJFrame_new;
 import app.ui.frame.UpdateUI;
+import app.utils.Constant;
 import app.utils.LogManagerControl;
 import app.utils.ReStart;
 import app.utils.Utils;
@@ -310,7 +311,7 @@ public class App {
         protected UpdateInfo doInBackground() throws Exception {
             HashMap<String, String> map = new HashMap<>();
             map.put("method", "checkUpdateIM");
-            map.put("version", "2.5.0");
+            map.put("version", Constant.version);
             String result = HttpApi.postRequestByGBK("https://oajk.example/platform/app/appCheckUpdateAct.do", map);
             // A non-JSON reply such as "CONNECTION_FAIL" makes Gson throw, which ends up in the
             // catch in run().
