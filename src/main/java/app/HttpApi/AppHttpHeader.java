@@ -1,5 +1,6 @@
 package app.HttpApi;
 
+import app.utils.Constant;
 import app.utils.Utils;
 
 import java.util.HashMap;
@@ -8,7 +9,7 @@ import java.util.Map;
 public class AppHttpHeader {
     public static Map<String, String> getHeads() {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("version", "2.5.0"); //当前版本
+        map.put("version", Constant.version); //当前版本
         map.put("from", "pc"); //pc
         map.put("oa_Flag", "1");
         map.put("notEncode", "notEncode");

@@ -6,6 +6,7 @@ import app.ZenneVia.BaseObservableN;
 import app.ZenneVia.ObserverCommandAll;
 import app.ZenneVia.ViewObserver;
 import app.bean.ChatLoginInfo;
+import app.utils.Constant;
 import app.utils.LogManagerControl;
 import app.utils.StringUtils;
 import app.utils.Utils;
@@ -102,7 +103,7 @@ public class ChatService {
 			map.put("usertype", ChatInit.getUserType());
 			map.put("clienttype", ChatInit.getClientType());
 			map.put("nickname", App.getInstance().getUserInfo().getData().getName());
-			map.put("version", "2.5.0");
+			map.put("version", Constant.version);
             String url_login = "http://oachat.client.example/HttpConnection";
 			String result_login = HttpApi.postRequest(url_login, map);
 			LogManagerControl.ShowLog("首次获取IM调度接口--", result_login);

@@ -1,6 +1,7 @@
 package app.telvivel.sqlite.dao;
 
 import app.ixvoVo.OSCache;
+import app.utils.Constant;
 import app.utils.StringUtils;
 import app.telvivel.bean.Chat;
 import app.telvivel.bean.ChatList;
@@ -232,8 +233,8 @@ public class ChatDao extends BaseDao {
                 + " (select * from " + "chat"
                 + " where "
                 + " " + "user_key=" + "'" + escapeLiteral(key) + "'" + " and id < " + Integer.MAX_VALUE
-                + " order by id desc limit " + 20 + " offset "
-                + ((index - 1) * 20) + ") order by id asc";
+                + " order by id desc limit " + Constant.PAGE_SIZE + " offset "
+                + ((index - 1) * Constant.PAGE_SIZE) + ") order by id asc";
         return select(sql, Chat.class);
     }
 
